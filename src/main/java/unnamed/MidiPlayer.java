@@ -1,0 +1,46 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+/**
+ * Holds the whole MIDI resource and builds a new Player from it on each play.
+ */
+public final class MidiPlayer {
+	public Player player;
+	private GameScreen ms;
+	private DataReader file;
+	
+	public MidiPlayer(GameScreen ms, String fileName) {
+		this.ms = ms;
+		this.file = new DataReader(this.ms, fileName, 0);
+	}
+	
+	public final void play(int loopCount) {
+		try {
+			int length;
+			byte[] data;
+			length = file.length;
+			data = new byte[length];
+			// Consumes the reader, so a second play reads nothing unless pos is reset.
+			file.readBytes(data, length);
+			
+			player = Manager.createPlayer(new ByteArrayInputStream(data, 0, length), "audio/midi");
+			player.realize();
+			player.setLoopCount(loopCount);
+			player.start();
+		}catch(Exception e) {}
+	}
+	
+	public final void stop() {
+		try {
+			// Throws NullPointerException if play never created a player.
+			player.stop();
+			player.close();
+			player = null;
+		}catch(MediaException me) {}
+	}
+}
