@@ -43,7 +43,7 @@ public final class BitmapFont
             // Masking to 0..255 keeps lookups inside the 256-entry tables; unlisted chars get
             // width 0 and offset 0.
             char c = (char)(text.charAt(i) & 0xff);
-            g.setClip(x, y, charWidths[c], lineHeight);
+            g.setClipRect(x, y, charWidths[c], lineHeight);
             g.drawImage(fontImage, x, y - charOffsets[c]);
             x += charWidths[c];
         }

@@ -64,6 +64,9 @@ public final class GameScreen extends BaseGameCanvas {
 
     // --- menu state ---
 
+    /** Set while onInit loads the tables. */
+    private boolean busy;
+
     /** Cursor on the main menu and the pause menu. */
     private int menuCursor;
     /** 0/1/2 = easy/normal/hard. Indexes into {@link #sprites}. */
@@ -443,13 +446,13 @@ public final class GameScreen extends BaseGameCanvas {
         // load string table
         DataReader dr = new DataReader(this, "t.txt", 1);
         dr.skipWhitespace();
-        int count = Integer.parseInt(dr.readToken());
+        int count = Integer.parseInt(dr.nextLine());
         this.strings = new String[count];
         for (int i = 0; i < count; i++) {
             dr.skipWhitespace();
             dr.nextLine();
             dr.skipWhitespace();
-            this.strings[i] = dr.readToken();
+            this.strings[i] = dr.nextLine();
         }
 
         busy = false;
@@ -572,7 +575,7 @@ public final class GameScreen extends BaseGameCanvas {
         // skip the per-stage placement lists
         for (int i = 0; i < stageCount; i++) {
             int entries = dr.readByte() & 0xff;
-            dr.position += entries * 5;
+            dr.pos += entries * 5;
         }
         this.typeCount = (short) (dr.readByte() & 0xff);
         this.enemyKind = new short[this.typeCount];
@@ -605,7 +608,7 @@ public final class GameScreen extends BaseGameCanvas {
         this.pathCount = (short) (dr.readByte() & 0xff);
         this.pathLength = new short[this.pathCount];
         // first pass: find the longest path
-        int mark = dr.position;
+        int mark = dr.pos;
         int maxLength = 0;
         for (int p = 0; p < this.pathCount; p++) {
             int length = dr.readByte() & 0xff;
@@ -615,7 +618,7 @@ public final class GameScreen extends BaseGameCanvas {
                 readShort(dr);
             }
         }
-        dr.position = mark;
+        dr.pos = mark;
         maxLength++;
         this.pathX = new short[this.pathCount][maxLength];
         this.pathY = new short[this.pathCount][maxLength];
@@ -666,13 +669,13 @@ public final class GameScreen extends BaseGameCanvas {
         // Skips the stage count. The loop then walks the stages before the current one, and mark
         // ends on the entry count of the current stage.
         dr.readByte();
-        int mark = dr.position;
+        int mark = dr.pos;
         for (int i = 0; i < this.stage; i++) {
             int entries = dr.readByte() & 0xff;
-            dr.position += 5 * entries;
-            mark = dr.position;
+            dr.pos += 5 * entries;
+            mark = dr.pos;
         }
-        dr.position = mark;
+        dr.pos = mark;
         int entries = dr.readByte() & 0xff;
         // count enemies and formations
         this.enemyCount = 0;
@@ -681,7 +684,7 @@ public final class GameScreen extends BaseGameCanvas {
         // the arrays can be sized exactly.
         for (int i = 0; i < entries; i++) {
             int type = dr.readByte() & 0xff;
-            dr.position += 4;
+            dr.pos += 4;
             this.enemyCount += this.enemyCopies[type];
             if (this.enemyCopies[type] > 1) {
                 formations++;
@@ -692,7 +695,7 @@ public final class GameScreen extends BaseGameCanvas {
         if (formations > 0) {
             this.groupCount = new byte[formations];
         }
-        dr.position = mark;
+        dr.pos = mark;
         dr.readByte();
         this.totalEnemyHp = 0;
         this.enemyHit = new boolean[this.enemyCount];
@@ -1188,7 +1191,7 @@ public final class GameScreen extends BaseGameCanvas {
                 break;
         }
         DataReader levelData = new DataReader(this, "l" + Integer.toString(this.stage) + ".dat", 0);
-        this.level.load(levelData);
+        this.level.loadTiles(levelData);
         rt.gc();
         try {
             Thread.sleep(100L);
@@ -1237,8 +1240,8 @@ public final class GameScreen extends BaseGameCanvas {
                 break;
         }
         // The tile map draws from titleImage, so titleImage must not be reassigned during play.
-        this.level.tileset = this.titleImage;
-        this.level.buildTiles();
+        this.level.tileSheet = this.titleImage;
+        this.level.draw();
         this.cursorImage = loadImage("c");
         this.kills = 0;
         this.percentText = "%0";
@@ -1848,7 +1851,7 @@ public final class GameScreen extends BaseGameCanvas {
         }
 
         // laser beam straight up from the ship
-        if (this.fPressed && this.shieldTimer <= 0) this.shieldTimer = 20;
+        if (this.firePressed && this.shieldTimer <= 0) this.shieldTimer = 20;
         if (this.shieldCharge > 0 && this.shieldTimer > 0) {
             int beamX = (this.scrollY >> 8) + 8 + 4;
             for (int y = this.shipY - 16; y > -5; y -= 8) {
@@ -2498,22 +2501,22 @@ public final class GameScreen extends BaseGameCanvas {
     private boolean updateSheet() {
         if (this.downPressed) {
             this.downPressed = false;
-            this.sprites[this.difficulty].letterDown();
+            this.sprites[this.difficulty].prevChar();
         }
         if (this.upPressed) {
             this.upPressed = false;
-            this.sprites[this.difficulty].letterUp();
+            this.sprites[this.difficulty].nextChar();
         }
         if (this.leftPressed) {
             this.leftPressed = false;
-            this.sprites[this.difficulty].cursorLeft();
+            this.sprites[this.difficulty].prevPosition();
         }
         if (this.rightPressed) {
             this.rightPressed = false;
-            this.sprites[this.difficulty].cursorRight();
+            this.sprites[this.difficulty].nextPosition();
         }
         if (this.firePressed) {
-            this.sprites[this.difficulty].confirmName();
+            this.sprites[this.difficulty].submit();
             setState(8);
             return true;
         }
@@ -2795,7 +2798,7 @@ public final class GameScreen extends BaseGameCanvas {
             }
             // The map scrolls on 3 of every 4 frames and stops once bossPhase reaches 100.
             if (((this.tick & 1) == 0 || (this.tick & 3) == 1) && this.bossPhase < 100) {
-                this.level.advance();
+                this.level.scrollUp();
             }
             // On stages 0, 1 and 5, reaching the top of the map ends the stage even if the boss
             // still stands.
@@ -2894,15 +2897,15 @@ public final class GameScreen extends BaseGameCanvas {
      */
     private void drawSpriteFrames(CachedImage img, GfxContext g, int entryOffset, int frame, int x, int y) {
         entryOffset++;
-        dataStream.position = entryOffset;
+        dataStream.pos = entryOffset;
         // skip the preceding frames
         while (frame-- > 0) {
             entryOffset += 5;
-            dataStream.position = entryOffset;
+            dataStream.pos = entryOffset;
             entryOffset += (dataStream.readByte() & 0xFF) * 6 + 1;
         }
         entryOffset++;
-        dataStream.position = entryOffset;
+        dataStream.pos = entryOffset;
         int originX = dataStream.readByte() & 0xFF;
         int originY = dataStream.readByte() & 0xFF;
         dataStream.readByte();

@@ -129,9 +129,9 @@ public final class HighScoreTable
         }
 
         x += cursor * spacing;
-        g.setColor(255, 255, 255);
+        g.setRgbColor(255, 255, 255);
         drawShadowText(x, y, alphabet.substring(charIndex, charIndex + 1), g);
-        g.setClip(x - 3, y - 2 + 1, spacing + 2, 18);
+        g.setClipRect(x - 3, y - 2 + 1, spacing + 2, 18);
         g.drawRect(x - 3, y - 2 + 1, spacing - 10, 16);
         chars[cursor] = alphabet.charAt(charIndex);
         nameInput = String.valueOf(chars);
@@ -139,10 +139,10 @@ public final class HighScoreTable
 
     private static void drawShadowText(int x, int y, String text, GfxContext graphics)
     {
-    	graphics.setPackedColor(0);
-        graphics.drawString(text, x + 1, y + 1);
-        graphics.setPackedColor(0xffffff);
-        graphics.drawString(text, x, y);
+    	graphics.setColor(0);
+        graphics.drawText(text, x + 1, y + 1);
+        graphics.setColor(0xffffff);
+        graphics.drawText(text, x, y);
     }
 
     public final void drawScores(BitmapFont font, GfxContext g, int x, int y)

@@ -152,7 +152,7 @@ public final class TileMap {
     	  for (int col = 0; col < cols; col++) {
          int px = col * tileWidth;
          int py = row * tileHeight;
-            gfx.setClip(px, py, tileWidth, tileHeight);
+            gfx.setClipRect(px, py, tileWidth, tileHeight);
             if (col + cellX < mapCols && row + cellY < mapRows) {
             int i = tileIndex(col + cellX, row + cellY);
             // the tile sheet is a vertical strip shifted by 8 pixels per tile index
@@ -201,7 +201,7 @@ public final class TileMap {
             if (fitsHeight)
                 l = k + rowOffset(mapRows);
             for (; k < l; k += rowStride) {
-            gfx.setClip(l1, j1, tileWidth, tileHeight);
+            gfx.setClipRect(l1, j1, tileWidth, tileHeight);
            int q=k;
             // With a negative cellY, indices past 24 rows fold back into the 24-row band.
             if (cellY < 0)
@@ -241,7 +241,7 @@ public final class TileMap {
             if (fitsHeight)
                 k = i2 + rowOffset(mapRows);
             for (; i2 < k; i2 += rowStride) {
-                gfx.setClip(i1, l, tileWidth, tileHeight);
+                gfx.setClipRect(i1, l, tileWidth, tileHeight);
                int q=i2;
                 if (cellY < 0)
                     if(q>max) q-=max;
@@ -282,7 +282,7 @@ public final class TileMap {
             if (fitsWidth)
                 l = k + mapCols + 1;
             for (; k < l; k++) {
-                gfx.setClip(i2, j2, tileWidth, tileHeight);
+                gfx.setClipRect(i2, j2, tileWidth, tileHeight);
                 int clipY = j2 - (tileIndices[k] << 3);
                 gfx.drawImage(tileSheet, i2, clipY);
                 i2 += tileWidth;
@@ -309,7 +309,7 @@ public final class TileMap {
      * whatever the offsets.
      */
     public final void paint(GfxContext g) {
-        g.setClip(0, 0, 176, 220);
+        g.setClipRect(0, 0, 176, 220);
         
         // the buffer wraps around, so it is drawn four times to cover the screen
         int space = 0 - (offsetX + subX);

@@ -22,7 +22,7 @@ public class Start extends MIDlet
         RegStarter.start(this);
         display = Display.getDisplay(this);
         game = new GameScreen();
-        game.midlet = this;
+        game.parent = this;
     }
 
     public void startApp()
