@@ -200,7 +200,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 	
 	public final void run() {
 		try {
-    		for (;;) {		
+    		while (animation != null) {		
 				// Only rendering is gated by running; repaint keeps going, so the error screen
 				// still draws while running is false.
 				if (running) onRender();

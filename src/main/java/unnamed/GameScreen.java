@@ -1081,6 +1081,7 @@ public final class GameScreen extends BaseGameCanvas {
             // The table judges this score. If it does not qualify, the state switches straight on
             // to the main menu, and the recursive setState replaces the resources loaded above.
             this.sprites[this.difficulty].score = this.score;
+            this.sprites[this.difficulty].ensureStoreOpen();
             if (!this.sprites[this.difficulty].isHighScore()) {
                 setState(2);
             }
@@ -1702,7 +1703,6 @@ public final class GameScreen extends BaseGameCanvas {
         }
 
         if (this.music != null) {
-            this.soundOn = false;
             this.music.stop();
             this.music = null;
         }
@@ -2627,6 +2627,7 @@ public final class GameScreen extends BaseGameCanvas {
         }
         if (this.leftSoftKeyPressed || this.key0Pressed) {
             this.leftSoftKeyPressed = false;
+            this.key0Pressed = false;
             this.state = 4;
         }
     }

@@ -301,6 +301,7 @@ public final class HighScoreTable
             // start at 1 and match slot+1.
             if(store.getNumRecords() == 0) {
             	createEmptyStore();
+            	save();
         	}
             else
         	{
@@ -378,7 +379,7 @@ public final class HighScoreTable
                 scores[slot] = 0;
                 names[slot] = "EMPTY";
             }
-            // Extra record reserving the version slot; it carries the empty entry, not a version.
+            // Extra record reserving the version slot; openStore then saves the version into it.
             store.addRecord(emptyRecord, 0, emptyRecord.length);
         }
         catch(RecordStoreException recordstoreexception)

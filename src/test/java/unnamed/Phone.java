@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import engine.midlet.nokia7650.Start;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -49,6 +51,22 @@ final class Phone {
         game.keyReleased(code);
     }
 
+    /** Whether the game's music player is playing. */
+    static boolean musicPlays(GameScreen game) {
+        MidiPlayer music = (MidiPlayer) get(game, "music");
+        return music != null && music.player != null && music.player.getState() == Player.STARTED;
+    }
+
+    static Object call(Object target, String method, int arg) {
+        try {
+            Method m = target.getClass().getDeclaredMethod(method, int.class);
+            m.setAccessible(true);
+            return m.invoke(target, arg);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static int action(GameScreen game, int gameAction) {
         return game.getKeyCode(gameAction);
     }
@@ -85,8 +103,12 @@ final class Phone {
 
         /** One key held for one frame. */
         void tap(int code) {
+            hold(code, 1);
+        }
+
+        void hold(int code, int frames) {
             game.keyPressed(code);
-            step(1);
+            step(frames);
             game.keyReleased(code);
         }
 

@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The readers that every job's data goes through: DataReader and BitmapFont. */
+public class ReaderFontTest {
+    private static GameScreen game;
+
+    @BeforeClass
+    public static void startHost() {
+        Phone.toMenu("memory");
+        game = new Phone.Stepper().game;
+    }
+
+    @Test
+    public void textModeReadsWhereItStandsAndOnlySkippingMoves() {
+        DataReader text = new DataReader(game, "reader.txt", 1);
+        assertTrue(text.skipWhitespace());
+        int at = text.pos;
+        assertEquals(42, text.readInt());
+        assertEquals("42", text.nextLine());
+        assertEquals(at, text.pos);
+        text.skipWhitespace();
+        assertEquals(-7, text.readShort());
+        assertEquals("-7 text", text.nextLine());
+        assertTrue(text.skipWhitespace());
+        // the last line has no newline
+        assertEquals(":end", text.nextLine());
+    }
+
+    @Test
+    public void binaryModeReadsLittleEndianAndZeroEndedLines() {
+        DataReader bin = new DataReader(game, "reader.bin", 0);
+        assertEquals(16, bin.readInt());
+        assertEquals(0x1234, bin.readShort());
+        assertEquals("ok", bin.nextLine());
+        assertEquals(":end", bin.nextLine());
+        assertEquals(0, bin.readByte());
+    }
+
+    @Test
+    public void fontWidthsComeFromItsMapAndUnknownCharactersTakeNone() {
+        BitmapFont font = new BitmapFont(game, game.loadImage("font"), "font.txt");
+        assertEquals(13, font.measureWidth("AM"));
+        assertEquals(3, font.measureWidth(" "));
+        assertEquals(6, font.measureWidth("a1"));
+    }
+}
