@@ -4128,7 +4128,6 @@ public final class GameScreen extends BaseGameCanvas {
             int shown = 100 * this.kills / this.totalEnemyHp;
             if (shown > 100) shown = 100;
             this.percentText = "%" + Integer.toString(shown);
-            this.percentText = "%" + Integer.toString(100 * this.kills / this.totalEnemyHp);
             this.textFont.drawString(88 - (this.textFont.measureWidth(this.percentText) >> 1), 120,
                 this.percentText, g);
         }

@@ -57,11 +57,14 @@ final class Phone {
         return music != null && music.player != null && music.player.getState() == Player.STARTED;
     }
 
-    static Object call(Object target, String method, int arg) {
+    /** Calls one of the game's own private steps, with int arguments. */
+    static Object call(Object target, String method, Object... args) {
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, int.class);
         try {
-            Method m = target.getClass().getDeclaredMethod(method, int.class);
+            Method m = target.getClass().getDeclaredMethod(method, types);
             m.setAccessible(true);
-            return m.invoke(target, arg);
+            return m.invoke(target, args);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
