@@ -64,7 +64,7 @@ public final class GameScreen extends BaseGameCanvas {
 
     // --- menu state ---
 
-    /** Set while onInit loads the tables. */
+    /** Cleared by onInit. */
     private boolean busy;
 
     /** Cursor on the main menu and the pause menu. */

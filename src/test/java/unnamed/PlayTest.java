@@ -237,8 +237,7 @@ public class PlayTest {
 
         Phone.set(s.game, "stage", 2);
         Phone.call(s.game, "resetLevel");
-        s.tapAction(Canvas.FIRE);
-        s.step(31);
+        skipBanner(s);
         boss = s.intField("lastBossIndex");
         assertEquals(1, kindAt(s, boss));
         place(s, boss, 0, 0);
