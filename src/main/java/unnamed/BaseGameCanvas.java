@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Base canvas for a 176x220 full-screen game: one thread calls onRender then repaints forever, and
- * paint calls onDraw with a frame cap of 20 fps.
+ * Base canvas for a 176x220 full-screen game: one thread calls onRender then repaints until stop,
+ * and paint calls onDraw with a frame cap of 20 fps.
  */
 public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 

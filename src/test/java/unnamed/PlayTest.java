@@ -372,6 +372,14 @@ public class PlayTest {
     }
 
     @Test
+    public void pathsAndAimedShotsTakeTheFloorOfTheSquareRoot() {
+        assertEquals(50, IntMath.sqrt(2500));
+        assertEquals(49, IntMath.sqrt(2499));
+        assertEquals(0, IntMath.sqrt(0));
+        assertEquals(46340, IntMath.sqrt(Integer.MAX_VALUE));
+    }
+
+    @Test
     public void theMapStartsAtTheBottomReadsLittleEndianAndStopsAtItsEdges() {
         GameScreen owner = new Phone.Stepper().game;
         TileMap map = new TileMap(owner, (short) 8, (short) 8, (short) 22, (short) 28, (short) 24, (short) 40, 2, 1);
