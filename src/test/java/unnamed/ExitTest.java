@@ -30,9 +30,7 @@ public class ExitTest {
         Start first = Phone.toMenu("file");
         GameScreen game = first.game;
         Phone.Stepper scorer = new Phone.Stepper();
-        Phone.set(scorer.game, "difficulty", 1);
-        Phone.set(scorer.game, "score", 4321);
-        Phone.call(scorer.game, "setState", 7);
+        scorer.endGame(1, 4321);
         scorer.step(1);
         scorer.tapAction(Canvas.FIRE);
 
@@ -48,9 +46,7 @@ public class ExitTest {
 
         Start second = Phone.toMenu("file");
         assertEquals(false, Phone.get(second.game, "soundOn"));
-        Phone.Stepper viewer = new Phone.Stepper();
-        viewer.tapAction(Canvas.FIRE);
-        viewer.tapAction(Canvas.FIRE);
+        Phone.Stepper viewer = Phone.Stepper.atMenu();
         viewer.tapAction(Canvas.DOWN);
         viewer.tapAction(Canvas.FIRE);
         assertEquals(8, viewer.state());

@@ -20,20 +20,6 @@ public class HighScoreTest {
         Phone.toMenu("memory");
     }
 
-    private static Phone.Stepper atMenu() {
-        Phone.Stepper s = new Phone.Stepper();
-        s.tapAction(Canvas.FIRE);
-        s.tapAction(Canvas.FIRE);
-        return s;
-    }
-
-    /** Enters the name entry the way the end of a game does, with the given score. */
-    private static void endGame(Phone.Stepper s, int difficulty, int score) {
-        Phone.set(s.game, "difficulty", difficulty);
-        Phone.set(s.game, "score", score);
-        Phone.call(s.game, "setState", 7);
-    }
-
     private static Object[] record(String store, int id) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(id)));
@@ -47,8 +33,8 @@ public class HighScoreTest {
 
     @Test
     public void nameEntryStoresAQualifyingScoreInTheDifficultysStore() throws Exception {
-        Phone.Stepper s = atMenu();
-        endGame(s, 2, 1234);
+        Phone.Stepper s = Phone.Stepper.atMenu();
+        s.endGame(2, 1234);
         assertEquals(7, s.state());
         s.step(1);
         s.tapAction(Canvas.UP);
@@ -66,16 +52,16 @@ public class HighScoreTest {
             earlier.score = 500;
             earlier.submit();
         }
-        Phone.Stepper s = atMenu();
-        endGame(s, 1, 400);
+        Phone.Stepper s = Phone.Stepper.atMenu();
+        s.endGame(1, 400);
         assertEquals(2, s.state());
-        endGame(s, 1, 501);
+        s.endGame(1, 501);
         assertEquals(7, s.state());
     }
 
     @Test
     public void tableSwitchesDifficultyWithLeftAndRightAndGoesBack() {
-        Phone.Stepper s = atMenu();
+        Phone.Stepper s = Phone.Stepper.atMenu();
         s.tapAction(Canvas.DOWN);
         s.tapAction(Canvas.FIRE);
         assertEquals(8, s.state());

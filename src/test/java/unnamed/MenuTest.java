@@ -72,9 +72,7 @@ public class MenuTest {
 
     @Test
     public void newGameGoesThroughDifficultyAndShipAndBackOneStepAtATime() {
-        Phone.Stepper s = new Phone.Stepper();
-        s.tapAction(Canvas.FIRE);
-        s.tapAction(Canvas.FIRE);
+        Phone.Stepper s = Phone.Stepper.atMenu();
         assertEquals(2, s.state());
         s.tapAction(Canvas.FIRE);
         assertEquals(4, s.state());

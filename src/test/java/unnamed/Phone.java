@@ -89,6 +89,21 @@ final class Phone {
             game.running = true;
         }
 
+        /** A new GameScreen with splash and loading skipped by key, at its main menu. */
+        static Stepper atMenu() {
+            Stepper s = new Stepper();
+            s.tapAction(Canvas.FIRE);
+            s.tapAction(Canvas.FIRE);
+            return s;
+        }
+
+        /** Enters the name entry the way the end of a game does, with the given score. */
+        void endGame(int difficulty, int score) {
+            set(game, "difficulty", difficulty);
+            set(game, "score", score);
+            call(game, "setState", 7);
+        }
+
         void step(int frames) {
             while (frames-- > 0) {
                 if (game.running) game.onRender();

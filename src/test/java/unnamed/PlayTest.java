@@ -17,8 +17,8 @@ public class PlayTest {
 
     /** A new game on normal with the middle ship, at its stage banner. */
     private static Phone.Stepper playing() {
-        Phone.Stepper s = new Phone.Stepper();
-        for (int i = 0; i < 5; i++) s.tapAction(Canvas.FIRE);
+        Phone.Stepper s = Phone.Stepper.atMenu();
+        for (int i = 0; i < 3; i++) s.tapAction(Canvas.FIRE);
         s.stepUntil(() -> s.state() == 3, 10);
         return s;
     }
