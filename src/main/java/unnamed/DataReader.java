@@ -56,6 +56,7 @@ public final class DataReader {
 			input = this.getClass().getResourceAsStream("/" + this.fileName);
 			
 			file = new StringBuffer();
+			if(input == null) throw new IOException();
 			
 			while((data = input.read()) != -1) {
 				file.append((char)data);

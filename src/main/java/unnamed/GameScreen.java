@@ -1530,8 +1530,8 @@ public final class GameScreen extends BaseGameCanvas {
                     break;
                 case 6:
                     // 102 splits the screen. Shooters right of it fire left and those left of it
-                    // fire right, so the shot heads toward the middle.
-                    if (x > 102) {
+                    // fire right, so the shot heads toward the middle. x is a world x here.
+                    if (x - this.level.getPixelX() > 102) {
                         speed = -speed;
                         x -= 11;
                     } else {
@@ -1547,7 +1547,7 @@ public final class GameScreen extends BaseGameCanvas {
                     break;
                 case 7:
                     this.shotVelY[this.shotIndex] = speed;
-                    if (x > 102) speed = -speed;
+                    if (x - this.level.getPixelX() > 102) speed = -speed;
                     this.shotVelX[this.shotIndex] = speed;
                     this.shotX[this.shotIndex] = x << 8;
                     this.shotY[this.shotIndex] = y << 8;
@@ -1648,11 +1648,11 @@ public final class GameScreen extends BaseGameCanvas {
         if (this.boomIndex >= 6) this.boomIndex = 0;
     }
 
-    /** One explosion that starts 10 frames later. */
+    /** One explosion that starts 9 frames later (-10 would mark a free slot). */
     private void spawnSparkPuff(int ex, int ey) {
         this.puffX[this.puffIndex] = ex + this.level.getPixelX() - 19;
         this.puffY[this.puffIndex] = ey + this.level.getPixelY() - 19;
-        this.puffFrame[this.puffIndex] = -10;
+        this.puffFrame[this.puffIndex] = -9;
         this.puffIndex++;
         if (this.puffIndex >= 6) this.puffIndex = 0;
     }

@@ -25,7 +25,7 @@ public final class MidiPlayer {
 			byte[] data;
 			length = file.length;
 			data = new byte[length];
-			// Consumes the reader, so a second play reads nothing unless pos is reset.
+			file.pos = 0;
 			file.readBytes(data, length);
 			
 			player = Manager.createPlayer(new ByteArrayInputStream(data, 0, length), "audio/midi");
@@ -37,7 +37,7 @@ public final class MidiPlayer {
 	
 	public final void stop() {
 		try {
-			// Throws NullPointerException if play never created a player.
+			if(player == null) return;
 			player.stop();
 			player.close();
 			player = null;

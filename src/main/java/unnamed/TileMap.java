@@ -115,7 +115,7 @@ public final class TileMap {
     private int tileIndex(int col, int row) {
         // negative rows wrap around a band of 24 rows
         if (row < 0)
-            row = 24 - (-row) % 24;
+            row = (24 - (-row) % 24) % 24;
 		col += row * rowStride;
 		if (col < 0)
 	            col = 0;
@@ -129,7 +129,7 @@ public final class TileMap {
      */
     private int rowOffset(int row) {
     	if (row < 0)
-            row = 24 - (-row) % 24;
+            row = (24 - (-row) % 24) % 24;
     	
         if (row < mapRows)
             return row * rowStride;

@@ -71,6 +71,11 @@ public class MenuTest {
     }
 
     @Test
+    public void aMidiPlayerThatNeverPlayedStops() {
+        new MidiPlayer(game, "m.mid").stop();
+    }
+
+    @Test
     public void newGameGoesThroughDifficultyAndShipAndBackOneStepAtATime() {
         Phone.Stepper s = Phone.Stepper.atMenu();
         assertEquals(2, s.state());

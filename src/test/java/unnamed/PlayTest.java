@@ -399,5 +399,8 @@ public class PlayTest {
         assertEquals(16, map.getPixelX());
         map.scrollUp();
         assertEquals(87, map.getPixelY());
+        // rows above the top fold into rows 0..23
+        assertEquals(3, Phone.call(map, "tileIndex", 3, -24));
+        assertEquals(0, Phone.call(map, "rowOffset", -24));
     }
 }

@@ -42,6 +42,14 @@ public class ReaderFontTest {
     }
 
     @Test
+    public void aMissingFileIsShownOnTheErrorScreen() {
+        GameScreen own = new Phone.Stepper().game;
+        assertEquals(0, new DataReader(own, "missing.dat", 0).length);
+        assertEquals(-2, own.state);
+        assertEquals("file: missing.dat", Phone.get(own, "errorText"));
+    }
+
+    @Test
     public void fontWidthsComeFromItsMapAndUnknownCharactersTakeNone() {
         BitmapFont font = new BitmapFont(game, game.loadImage("font"), "font.txt");
         assertEquals(13, font.measureWidth("AM"));
