@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Base canvas for a 176x220 full-screen game: one thread calls onRender then repaints until stop,
+ * Base canvas for a 176x220 full-screen game: one thread calls onUpdate then repaints until stop,
  * and paint calls onDraw with a frame cap of 20 fps.
  */
 public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
@@ -28,8 +28,8 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 	public boolean running;
 	
 	public boolean keyDown;			public boolean inputEnabled;
-	public boolean rightSoftKeyPressed;	private int anchor;
-	public boolean leftSoftKeyPressed;	private int cacheSize;
+	public boolean leftSoftKeyPressed;	private int anchor;
+	public boolean rightSoftKeyPressed;	private int cacheSize;
 	public boolean starKeyPressed;		private int imageCount;
 	public boolean key0Pressed;			private String[] iKeys;
 	public boolean leftPressed;			private CachedImage[] iCache;
@@ -38,7 +38,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 	public boolean downPressed;			private String[] tKeys;
 	public boolean firePressed;			private StringBuffer[] tCache;
 	
-	private int randInitializer;
+	private int randomSeed;
 	
 	private long start;
 	private long end;
@@ -48,7 +48,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 		this.setFullScreenMode(true);
 		
 		gfx = new GfxContext(176, 220);
-		anchor = 20;
+		anchor = Graphics.TOP | Graphics.LEFT;
 		cacheSize = 400;
 		imageCount = 0;
 		
@@ -58,7 +58,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 		this.message = " ";
 		this.state = 0;
 		this.errorText = "";
-		randInitializer = 12345;
+		randomSeed = 12345;
 		
 		inputEnabled = true;
 		key0Pressed = false;
@@ -70,7 +70,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 		starKeyPressed = false;
 		keyDown = false;
 		
-		randInitializer = (int) System.currentTimeMillis();
+		randomSeed = (int) System.currentTimeMillis();
 		
 		this.iKeys = new String[cacheSize];
 		this.iCache = new CachedImage[cacheSize];
@@ -93,13 +93,13 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 		} 
 	}
 	
-	public final void refresh() {
-		onUpdate();
+	public final void pause() {
+		onPause();
 	}
 	
 	public final void stop() {
 		this.animation = null;
-		onUpdate();
+		onPause();
 	}
 
 	public final void keyPressed(int keyCode) {
@@ -150,9 +150,9 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 				    break;
 	        	// -7 and -6 are matched as raw key codes and return at once; these codes are not
 	        	// mapped by getGameAction.
-	        	case -7:               leftSoftKeyPressed = true;
+	        	case -7:               rightSoftKeyPressed = true;
 	               return;
-	            case -6:               rightSoftKeyPressed = true;
+	            case -6:               leftSoftKeyPressed = true;
 	               return;
 	        }
 		}
@@ -191,9 +191,9 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
         	case KEY_STAR:			starKeyPressed = false;
 			   
 			    break;
-        	case -7:               leftSoftKeyPressed = false;
+        	case -7:               rightSoftKeyPressed = false;
                return;
-            case -6:               rightSoftKeyPressed = false;
+            case -6:               leftSoftKeyPressed = false;
                return;
         }
 	}
@@ -203,7 +203,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
     		while (animation != null) {		
 				// Only rendering is gated by running; repaint keeps going, so the error screen
 				// still draws while running is false.
-				if (running) onRender();
+				if (running) onUpdate();
     			
 	            repaint();
 				serviceRepaints();
@@ -299,13 +299,10 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 	}
 	
 	public final StringBuffer getText(String fileName) {
-		StringBuffer file;
-		
 		for(int c = 0; c < this.textCount; c ++) {
 			if(this.tKeys[c] != null) {
 				if(this.tKeys[c].compareTo(fileName) == 0) {
-					file = this.tCache[c];
-					return file;
+					return this.tCache[c];
 				}
 			}
 		}
@@ -329,13 +326,10 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 	}
 	
 	private CachedImage getCachedImage(String imageFileName) {
-		CachedImage img;
-		
 		for(int c = 0; c < this.imageCount; c ++) {
 			if(this.iKeys[c] != null) {
 				if(this.iKeys[c].compareTo(imageFileName) == 0) {
-					img = this.iCache[c];
-					return img;
+					return this.iCache[c];
 				}
 			}
 		}
@@ -413,12 +407,12 @@ public abstract class BaseGameCanvas extends GameCanvas implements Runnable {
 		
 	    // Linear congruential step; masking with 0x7fff keeps the seed in 0..32767, so results are
 	    // in 0..num-1 only for num up to 32768, and a negative num gives a result of 0 or below.
-	    randInitializer = 12345 * randInitializer + 0x41c64e6d;
-	    randInitializer &= 0x7fff;
-	    return randInitializer % num;
+	    randomSeed = 12345 * randomSeed + 0x41c64e6d;
+	    randomSeed &= 0x7fff;
+	    return randomSeed % num;
 	}
 	
 	public final void quit() { parent.notifyDestroyed(); }
 	
-	public abstract void onInit(); public abstract void onUpdate(); public abstract void onRender(); public abstract void onDraw(GfxContext g);
+	public abstract void onInit(); public abstract void onPause(); public abstract void onUpdate(); public abstract void onDraw(GfxContext g);
 }

@@ -967,8 +967,8 @@ public final class GameScreen extends BaseGameCanvas {
 
         this.firePressed = false;
         this.keyDown = false;
-        this.rightSoftKeyPressed = false;
         this.leftSoftKeyPressed = false;
+        this.rightSoftKeyPressed = false;
 
         Runtime rt = Runtime.getRuntime();
         rt.gc();
@@ -1675,7 +1675,7 @@ public final class GameScreen extends BaseGameCanvas {
         if (this.flashIndex >= 6) this.flashIndex = 0;
     }
 
-    public final void onUpdate() {
+    public final void onPause() {
         if (this.music != null) {
             this.music.stop();
             this.music = null;
@@ -1689,15 +1689,15 @@ public final class GameScreen extends BaseGameCanvas {
     public final void hideNotify() {
         this.firePressed = false;
         this.keyDown = false;
-        this.rightSoftKeyPressed = false;
         this.leftSoftKeyPressed = false;
+        this.rightSoftKeyPressed = false;
         this.leftPressed = this.rightPressed = false;
         this.upPressed = this.downPressed = false;
         this.key0Pressed = false;
 
         if (this.state == 3 && !this.paused) {
-            this.rightSoftKeyPressed = false;
             this.leftSoftKeyPressed = false;
+            this.rightSoftKeyPressed = false;
             this.paused = false;
             setState(14);
         }
@@ -2380,7 +2380,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Per-frame update, dispatched by state. */
-    public final void onRender() {
+    public final void onUpdate() {
         if (this.state == 3) {
             if (updatePlay()) return;
         } else if (this.state == 13) {
@@ -2425,10 +2425,10 @@ public final class GameScreen extends BaseGameCanvas {
             this.menuCursor++;
             if (this.menuCursor > 2) this.menuCursor = 0;
         }
-        if (this.firePressed || this.rightSoftKeyPressed) {
+        if (this.firePressed || this.leftSoftKeyPressed) {
             this.firePressed = false;
-            this.rightSoftKeyPressed = false;
             this.leftSoftKeyPressed = false;
+            this.rightSoftKeyPressed = false;
             this.key0Pressed = false;
             this.upPressed = false;
             this.downPressed = false;
@@ -2462,10 +2462,10 @@ public final class GameScreen extends BaseGameCanvas {
             }
             return true;
         }
-        if (this.leftSoftKeyPressed) {
+        if (this.rightSoftKeyPressed) {
             this.firePressed = false;
-            this.rightSoftKeyPressed = false;
             this.leftSoftKeyPressed = false;
+            this.rightSoftKeyPressed = false;
             this.key0Pressed = false;
             this.upPressed = false;
             this.downPressed = false;
@@ -2479,7 +2479,7 @@ public final class GameScreen extends BaseGameCanvas {
 
     /** High-score table, about and help pages: left/right change the table, back returns to the menu. */
     private boolean updateTitleMenu() {
-        if (this.leftSoftKeyPressed || this.key0Pressed) {
+        if (this.rightSoftKeyPressed || this.key0Pressed) {
             this.key0Pressed = false;
             setState(2);
             return true;
@@ -2614,9 +2614,9 @@ public final class GameScreen extends BaseGameCanvas {
             }
         }
 
-        if (this.firePressed || this.rightSoftKeyPressed) {
+        if (this.firePressed || this.leftSoftKeyPressed) {
             this.firePressed = false;
-            this.rightSoftKeyPressed = false;
+            this.leftSoftKeyPressed = false;
             // Offsets of the three ship entries in a.dat's frame data. drawSound uses the same
             // numbers for its preview.
             if (this.selection == 0) this.helpScroll = 74;
@@ -2625,8 +2625,8 @@ public final class GameScreen extends BaseGameCanvas {
             this.state = 6;
             this.tick = 0;
         }
-        if (this.leftSoftKeyPressed || this.key0Pressed) {
-            this.leftSoftKeyPressed = false;
+        if (this.rightSoftKeyPressed || this.key0Pressed) {
+            this.rightSoftKeyPressed = false;
             this.key0Pressed = false;
             this.state = 4;
         }
@@ -2647,16 +2647,16 @@ public final class GameScreen extends BaseGameCanvas {
             this.difficulty++;
             if (this.difficulty > 2) this.difficulty = 0;
         }
-        if (this.firePressed || this.rightSoftKeyPressed) {
+        if (this.firePressed || this.leftSoftKeyPressed) {
             this.firePressed = false;
-            this.rightSoftKeyPressed = false;
+            this.leftSoftKeyPressed = false;
             // Ship select always opens on the middle ship.
             this.selection = 1;
             this.state = 5;
             this.helpIcon = loadImage("h1");
         }
-        if (this.leftSoftKeyPressed || this.key0Pressed) {
-            this.leftSoftKeyPressed = false;
+        if (this.rightSoftKeyPressed || this.key0Pressed) {
+            this.rightSoftKeyPressed = false;
             this.state = 2;
         }
     }
@@ -2679,9 +2679,9 @@ public final class GameScreen extends BaseGameCanvas {
             if (this.menuCursor > 5) this.menuCursor = 0;
         }
 
-        if (this.firePressed || this.rightSoftKeyPressed) {
+        if (this.firePressed || this.leftSoftKeyPressed) {
             this.firePressed = false;
-            this.rightSoftKeyPressed = false;
+            this.leftSoftKeyPressed = false;
 
             if (this.menuCursor == 0) {
                 this.difficulty = 1;
@@ -2763,16 +2763,16 @@ public final class GameScreen extends BaseGameCanvas {
     private boolean updatePlay() {
         // The banner phase waits at tick 0 until fire or the right soft key is pressed. From then
         // on tick counts every frame, and play begins after 30.
-        if (this.rightSoftKeyPressed || this.firePressed || this.tick > 0) {
+        if (this.leftSoftKeyPressed || this.firePressed || this.tick > 0) {
             this.tick++;
         }
 
         if (this.tick > 30) {
             if (this.paused) {
                 // quit confirmation
-                if (this.rightSoftKeyPressed || this.firePressed) {
+                if (this.leftSoftKeyPressed || this.firePressed) {
                     this.firePressed = false;
-                    this.rightSoftKeyPressed = false;
+                    this.leftSoftKeyPressed = false;
                     setState(2);
                     if (this.soundOn) {
                         if (this.music != null) {
@@ -2783,17 +2783,17 @@ public final class GameScreen extends BaseGameCanvas {
                         this.music.play(-1);
                     }
                 }
-                if (this.leftSoftKeyPressed || this.key0Pressed) {
+                if (this.rightSoftKeyPressed || this.key0Pressed) {
                     this.state = 14;
-                    this.leftSoftKeyPressed = false;
+                    this.rightSoftKeyPressed = false;
                     this.key0Pressed = false;
                     this.paused = false;
                 }
                 return true;
             }
-            if (this.key0Pressed || this.leftSoftKeyPressed) {
+            if (this.key0Pressed || this.rightSoftKeyPressed) {
                 this.key0Pressed = false;
-                this.leftSoftKeyPressed = false;
+                this.rightSoftKeyPressed = false;
                 this.paused = false;
                 setState(14);
             }
@@ -2807,9 +2807,9 @@ public final class GameScreen extends BaseGameCanvas {
                 this.bossPhase = 1;
             }
             updateShots();
-            if (this.firePressed || this.rightSoftKeyPressed) {
+            if (this.firePressed || this.leftSoftKeyPressed) {
                 this.firePressed = false;
-                this.rightSoftKeyPressed = false;
+                this.leftSoftKeyPressed = false;
                 if (!this.pulsing) {
                     this.pulsing = true;
                     this.pulseTimer = 0;

@@ -32,10 +32,10 @@ public final class GfxContext {
 		g.setClip(x, y, width, height);
 	}	
 	
-	public final void drawText(String txt, int posX, int posY) { g.drawString(txt, posX, posY, 20); }
+	public final void drawText(String txt, int posX, int posY) { g.drawString(txt, posX, posY, Graphics.TOP | Graphics.LEFT); }
 	
-	public final void drawRoundedRect(int posX, int posY, int width, int height, int border, int rounding) {
-		g.drawRoundRect(posX, posY, width, height, border, rounding);
+	public final void drawRoundedRect(int posX, int posY, int width, int height, int arcWidth, int arcHeight) {
+		g.drawRoundRect(posX, posY, width, height, arcWidth, arcHeight);
 	}
 	
 	public final void drawRect(int posX, int posY, int width, int height) { g.drawRect(posX, posY, width, height); }
@@ -44,7 +44,7 @@ public final class GfxContext {
 	
 	public final void setColor(int value) { g.setColor(value); }
 	
-	public final void setRgbColor(int r, int green, int b) { g.setColor(r, green, b); }
+	public final void setRgbColor(int red, int green, int blue) { g.setColor(red, green, blue); }
 	
 	public final void drawImage(CachedImage image, int posX, int posY) { g.drawImage(image.image, posX, posY, Graphics.TOP | Graphics.LEFT); }
 }

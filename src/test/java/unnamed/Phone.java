@@ -106,7 +106,7 @@ final class Phone {
 
         void step(int frames) {
             while (frames-- > 0) {
-                if (game.running) game.onRender();
+                if (game.running) game.onUpdate();
                 if (game.running && game.state != -2) game.onDraw(gfx);
             }
         }

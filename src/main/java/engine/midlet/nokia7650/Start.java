@@ -32,7 +32,7 @@ public class Start extends MIDlet
 
     public void pauseApp()
     {
-        game.refresh();
+        game.pause();
     }
 
     public void destroyApp(boolean unconditional)
