@@ -13,24 +13,24 @@ public final class BitmapFont
         this.game = game;
         fontImage = image;
         DataReader reader = new DataReader(this.game, map, 1);
-        reader.skipWhitespace();
+        reader.skipLine();
         charCount = reader.readInt();
-        reader.nextLine();
-        reader.skipWhitespace();
+        reader.readLine();
+        reader.skipLine();
         lineHeight = reader.readInt();
         charOffsets = new int[256];
         charWidths = new int[256];
-        reader.nextLine();
-        reader.skipWhitespace();
+        reader.readLine();
+        reader.skipLine();
         // Space width comes from the header, since space has no glyph entry of its own.
         charWidths[firstChar] = reader.readInt();
         for(int i = 0; i < charCount; i++)
         {
-            reader.nextLine();
-            reader.skipWhitespace();
+            reader.readLine();
+            reader.skipLine();
             char c = (char)(reader.readByte() & 0xff);
             charOffsets[c] = i * lineHeight;
-            reader.nextLine();
+            reader.readLine();
             charWidths[c] = reader.readInt();
         }
 

@@ -9,13 +9,13 @@ import java.io.InputStream;
  */
 public final class DataReader {
 	
-	private int mode_Space;
-	private int mode_Tab;
-	private int mode_Carriage_Return;
-	private int mode_New_Line;
-	private int digit_Zero;
-	private int digit_Nine;
-	private int mode_Minus;
+	private int charSpace;
+	private int charTab;
+	private int charCarriageReturn;
+	private int charNewLine;
+	private int digitZero;
+	private int digitNine;
+	private int charMinus;
 	
 	private BaseGameCanvas parent;
 	public int length;
@@ -26,13 +26,13 @@ public final class DataReader {
 	private int mode;
 	
 	public DataReader(BaseGameCanvas parent, String fileName, int mode) {
-		mode_Space = 32;
-		mode_Tab = 9;
-		mode_Carriage_Return = 13;
-		mode_New_Line = 10;
-		digit_Zero = 48;
-		digit_Nine = 57;
-		mode_Minus = 45;
+		charSpace = 32;
+		charTab = 9;
+		charCarriageReturn = 13;
+		charNewLine = 10;
+		digitZero = 48;
+		digitNine = 57;
+		charMinus = 45;
 		
 		length = 0;
 		
@@ -89,17 +89,17 @@ public final class DataReader {
 	public final int readInt() {
 		boolean done = false;
 		int data = 0;
-		int oPos = pos;
+		int start = pos;
 		
 		if(mode == 1) {
 			// text mode parses ahead without moving pos
-			int cursor = oPos;
+			int cursor = start;
 			
 			while(!done) {
 				data = ((byte)file.charAt(cursor) & 0xFF);
 				
-				if(!((data >= digit_Zero && data <= digit_Nine) || data == mode_Minus)) {
-					done = true;;
+				if(!((data >= digitZero && data <= digitNine) || data == charMinus)) {
+					done = true;
 				}else {
 					cursor ++;
 					
@@ -109,14 +109,12 @@ public final class DataReader {
 				}
 			}
 			
-			if(cursor - oPos <= 0) return 0;
+			if(cursor - start <= 0) return 0;
 			
-			char c[] = new char[cursor - oPos];
-			file.getChars(oPos, cursor, c, 0);
+			char c[] = new char[cursor - start];
+			file.getChars(start, cursor, c, 0);
 			
-			String x = new String(c);
-			
-			return Integer.parseInt(x);
+			return Integer.parseInt(new String(c));
 		} else {
 			// Little-endian: bytes 0x10 0x00 0x00 0x00 give 16. It does not check the length, so
 			// reading past the end throws.
@@ -132,17 +130,17 @@ public final class DataReader {
 	public final int readShort() {
 		boolean done = false;
 		int data = 0;
-		int oPos = pos;
+		int start = pos;
 		
 		if(mode == 1) {
 			// text mode parses ahead without moving pos
-			int cursor = oPos;
+			int cursor = start;
 			
 			while(!done) {
 				data = ((byte)file.charAt(cursor) & 0xFF);
 				
-				if(!((data >= digit_Zero && data <= digit_Nine) || data == mode_Minus)) {
-					done = true;;
+				if(!((data >= digitZero && data <= digitNine) || data == charMinus)) {
+					done = true;
 				}else {
 					cursor ++;
 					
@@ -150,14 +148,12 @@ public final class DataReader {
 				}
 			}
 			
-			if(cursor - oPos <= 0) return 0;
+			if(cursor - start <= 0) return 0;
 			
-			char c[] = new char[cursor - oPos];
-			file.getChars(oPos, cursor, c, 0);
+			char c[] = new char[cursor - start];
+			file.getChars(start, cursor, c, 0);
 			
-			String x = new String(c);
-			
-			return Integer.parseInt(x);
+			return Integer.parseInt(new String(c));
 		} else {
 			int p1 = ((byte)file.charAt(pos ++) & 0xFF);
 			int p2 = ((byte)file.charAt(pos ++) & 0xFF);
@@ -166,7 +162,7 @@ public final class DataReader {
 		}
 	}
 	
-	public final boolean skipWhitespace() {
+	public final boolean skipLine() {
 		boolean done = false;
 		int data = 0;
 		
@@ -177,7 +173,7 @@ public final class DataReader {
 		while(!done) {
 			data = ((byte)file.charAt(pos) & 0xFF);
 			
-			if(data != mode_New_Line) {
+			if(data != charNewLine) {
 				pos ++;
 				
 				if(pos >= length) return false;
@@ -193,7 +189,7 @@ public final class DataReader {
 	/**
 	 * Moves pos to the next char that is not space, tab, CR or LF, without consuming it.
 	 */
-	public final boolean readToken() {
+	public final boolean skipWhitespace() {
 		boolean done = false;
 		int data = 0;
 		
@@ -202,10 +198,10 @@ public final class DataReader {
 		while(!done) {
 			data = ((byte)file.charAt(pos) & 0xFF);
 			
-			if(	data != mode_Space &&
-				data != mode_Tab && 
-				data != mode_Carriage_Return &&
-				data != mode_New_Line) {
+			if(	data != charSpace &&
+				data != charTab && 
+				data != charCarriageReturn &&
+				data != charNewLine) {
 					done = true;
 			}else {
 				pos ++;
@@ -217,10 +213,10 @@ public final class DataReader {
 		return true;
 	}
 	
-	public final String nextLine() {
+	public final String readLine() {
 		boolean done = false;
 		int data = 0;
-		int oPos = pos;
+		int start = pos;
 		
 		// In binary mode lines end with a zero byte, which is consumed.
 		if(mode == 0) {
@@ -228,11 +224,10 @@ public final class DataReader {
 				data = ((byte)file.charAt(pos) & 0xFF);
 				
 				if(data == 0) {
-					char c[] = new char[pos - oPos];
-					file.getChars(oPos, pos, c, 0);
-					String x = new String(c);
+					char c[] = new char[pos - start];
+					file.getChars(start, pos, c, 0);
 					pos ++;
-					return x;
+					return new String(c);
 				} else {					
 					pos ++;
 					
@@ -245,23 +240,22 @@ public final class DataReader {
 		}
 		
 		// text mode reads the line without moving pos
-		int cursor = oPos;
+		int cursor = start;
 		
 		while(!done) {
 			data = ((byte)file.charAt(cursor) & 0xFF);
 			
-			if(data != mode_Carriage_Return && data != mode_New_Line) {
+			if(data != charCarriageReturn && data != charNewLine) {
 				cursor ++;
 				
 				if(cursor >= length) return ":end";
 			}else done = true;
 		}	
 				
-		char c[] = new char[cursor - oPos];
-		file.getChars(oPos, cursor, c, 0);
-		String x = new String(c);
+		char c[] = new char[cursor - start];
+		file.getChars(start, cursor, c, 0);
 		
-		return x;
+		return new String(c);
 	}
 	
 }

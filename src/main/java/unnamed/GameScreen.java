@@ -445,14 +445,14 @@ public final class GameScreen extends BaseGameCanvas {
 
         // load string table
         DataReader dr = new DataReader(this, "t.txt", 1);
-        dr.skipWhitespace();
-        int count = Integer.parseInt(dr.nextLine());
+        dr.skipLine();
+        int count = Integer.parseInt(dr.readLine());
         this.strings = new String[count];
         for (int i = 0; i < count; i++) {
-            dr.skipWhitespace();
-            dr.nextLine();
-            dr.skipWhitespace();
-            this.strings[i] = dr.nextLine();
+            dr.skipLine();
+            dr.readLine();
+            dr.skipLine();
+            this.strings[i] = dr.readLine();
         }
 
         busy = false;
@@ -508,23 +508,23 @@ public final class GameScreen extends BaseGameCanvas {
 
         // enemy shot types (p.txt)
         dr = new DataReader(this, "p.txt", 1);
-        dr.skipWhitespace();
+        dr.skipLine();
         this.enemyPaths = dr.readInt();
-        dr.nextLine();
-        dr.skipWhitespace();
+        dr.readLine();
+        dr.skipLine();
         this.shotSpeed = new int[this.enemyPaths];
         this.shotDamage = new int[this.enemyPaths];
         this.fireDelay = new int[this.enemyPaths];
         for (int i = 0; i < this.enemyPaths; i++) {
             this.fireDelay[i] = dr.readInt();
-            dr.nextLine();
-            dr.skipWhitespace();
+            dr.readLine();
+            dr.skipLine();
             this.shotSpeed[i] = dr.readInt();
-            dr.nextLine();
-            dr.skipWhitespace();
+            dr.readLine();
+            dr.skipLine();
             this.shotDamage[i] = dr.readInt();
-            dr.nextLine();
-            dr.skipWhitespace();
+            dr.readLine();
+            dr.skipLine();
         }
 
         // The result is discarded.

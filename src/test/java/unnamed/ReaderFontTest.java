@@ -18,17 +18,17 @@ public class ReaderFontTest {
     @Test
     public void textModeReadsWhereItStandsAndOnlySkippingMoves() {
         DataReader text = new DataReader(game, "reader.txt", 1);
-        assertTrue(text.skipWhitespace());
+        assertTrue(text.skipLine());
         int at = text.pos;
         assertEquals(42, text.readInt());
-        assertEquals("42", text.nextLine());
+        assertEquals("42", text.readLine());
         assertEquals(at, text.pos);
-        text.skipWhitespace();
+        text.skipLine();
         assertEquals(-7, text.readShort());
-        assertEquals("-7 text", text.nextLine());
-        assertTrue(text.skipWhitespace());
+        assertEquals("-7 text", text.readLine());
+        assertTrue(text.skipLine());
         // the last line has no newline
-        assertEquals(":end", text.nextLine());
+        assertEquals(":end", text.readLine());
     }
 
     @Test
@@ -36,8 +36,8 @@ public class ReaderFontTest {
         DataReader bin = new DataReader(game, "reader.bin", 0);
         assertEquals(16, bin.readInt());
         assertEquals(0x1234, bin.readShort());
-        assertEquals("ok", bin.nextLine());
-        assertEquals(":end", bin.nextLine());
+        assertEquals("ok", bin.readLine());
+        assertEquals(":end", bin.readLine());
         assertEquals(0, bin.readByte());
     }
 
