@@ -145,7 +145,7 @@ public final class HighScoreTable
         graphics.drawText(text, x, y);
     }
 
-    public final void drawScores(BitmapFont font, GfxContext g, int x, int y)
+    public final void drawScores(BitmapFont font, GfxContext g, int top, int rowHeight)
     {
     	if(!loaded)
         {
@@ -153,16 +153,16 @@ public final class HighScoreTable
             closeStore();
         }
 
-    	// Rows are spaced y apart; x is used as the vertical base, and slotCount rows are drawn.
-    	int goal = y * slotCount;
-        int i1 = 0;
-        for(int i = y; i <= goal; i += y)
+    	// Rows are spaced rowHeight apart below top, and slotCount rows are drawn.
+    	int goal = rowHeight * slotCount;
+        int row = 0;
+        for(int i = rowHeight; i <= goal; i += rowHeight)
         {
-        	font.drawString(14, x + i, (new StringBuffer()).append(Integer.toString(i1 + 1)).append(".").toString(), g);
-            font.drawString(40, x + i, names[i1], g);
-            String text = Integer.toString(scores[i1]);
-            font.drawString(160 + 4 - font.measureWidth(text), x + i, text, g);
-            i1++;
+        	font.drawString(14, top + i, Integer.toString(row + 1) + ".", g);
+            font.drawString(40, top + i, names[row], g);
+            String text = Integer.toString(scores[row]);
+            font.drawString(160 + 4 - font.measureWidth(text), top + i, text, g);
+            row++;
         }
     }
 

@@ -11,20 +11,18 @@ import javax.microedition.media.Player;
  */
 public final class MidiPlayer {
 	public Player player;
-	private GameScreen ms;
+	private GameScreen game;
 	private DataReader file;
 	
-	public MidiPlayer(GameScreen ms, String fileName) {
-		this.ms = ms;
-		this.file = new DataReader(this.ms, fileName, 0);
+	public MidiPlayer(GameScreen game, String fileName) {
+		this.game = game;
+		this.file = new DataReader(this.game, fileName, 0);
 	}
 	
 	public final void play(int loopCount) {
 		try {
-			int length;
-			byte[] data;
-			length = file.length;
-			data = new byte[length];
+			int length = file.length;
+			byte[] data = new byte[length];
 			file.pos = 0;
 			file.readBytes(data, length);
 			

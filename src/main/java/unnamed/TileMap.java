@@ -61,8 +61,7 @@ public final class TileMap {
         int rows = mapHeight;
 
         owner = game;
-        Object obj = ((Object)null);
-        tileSheet = ((CachedImage)(obj));
+        tileSheet = null;
         tileWidth = tileWidth_;
         tileHeight = tileHeight_;
         speedX = scrollSpeedX;
@@ -93,18 +92,16 @@ public final class TileMap {
         rowStride = stride;
         // Row stride times row count; may exceed the map when the view is taller or wider.
         tileCount = rowStride * rows;
-        int i3 = viewPixelWidth;
+        int bufferWidth = viewPixelWidth;
         if(fitsWidth)
-            i3 = mapPixelWidth;
-        int j3 = viewPixelHeight;
+            bufferWidth = mapPixelWidth;
+        int bufferHeight = viewPixelHeight;
         if(fitsHeight)
-            j3 = mapPixelHeight;
+            bufferHeight = mapPixelHeight;
         tileIndices = new short[tileCount];
-        int  k3 = i3;
-        int  l3 = j3;
         // The buffer is sized to the map when the map fits, otherwise to the view plus one tile in
         // each direction.
-        buffer = game.createBlankImage(k3, l3);
+        buffer = game.createBlankImage(bufferWidth, bufferHeight);
         gfx = buffer.graphics;
     }
 
@@ -177,7 +174,7 @@ public final class TileMap {
     public final void scrollLeft() {
         if (fitsWidth)
             return;
-        int i = cellX;
+        int oldCellX = cellX;
         subX -= speedX;
         // Moving left past column 0 is clamped with no sub-tile offset.
         if (subX < 0) {
@@ -188,29 +185,29 @@ public final class TileMap {
                 subX = 0;
             }
         }
-        if (i != cellX) {
+        if (oldCellX != cellX) {
             offsetX -= tileWidth;
             if (offsetX < 0)
                 offsetX = viewPixelWidth - tileWidth;
 
-            int l1 = offsetX;
-            int j1 = offsetY;
-            int k = tileIndex(cellX, cellY);
-            int l = k + rowOffset(viewRows);
+            int x = offsetX;
+            int y = offsetY;
+            int index = tileIndex(cellX, cellY);
+            int end = index + rowOffset(viewRows);
             int max = 24 * rowStride;
             if (fitsHeight)
-                l = k + rowOffset(mapRows);
-            for (; k < l; k += rowStride) {
-            gfx.setClipRect(l1, j1, tileWidth, tileHeight);
-           int q=k;
+                end = index + rowOffset(mapRows);
+            for (; index < end; index += rowStride) {
+            gfx.setClipRect(x, y, tileWidth, tileHeight);
+           int q=index;
             // With a negative cellY, indices past 24 rows fold back into the 24-row band.
             if (cellY < 0)
                 if(q>max) q-=max;
-            int clipY = j1 - (tileIndices[q] << 3);
-            gfx.drawImage(tileSheet, l1, clipY);
-            j1 += tileHeight;
-            if (j1 >= viewPixelHeight)
-               j1 = 0;
+            int clipY = y - (tileIndices[q] << 3);
+            gfx.drawImage(tileSheet, x, clipY);
+            y += tileHeight;
+            if (y >= viewPixelHeight)
+               y = 0;
             }
         }
     }
@@ -218,7 +215,7 @@ public final class TileMap {
     public final void scrollRight() {
         if (fitsWidth)
             return;
-        int i = cellX;
+        int oldCellX = cellX;
         subX += speedX;
         // Strictly greater, so subX may rest at exactly tileWidth; at the right edge it is pinned
         // there.
@@ -230,26 +227,26 @@ public final class TileMap {
                 subX = tileWidth;
             }
         }
-        if (i != cellX) {
-            int i1 = offsetX;
-            int l = offsetY;
+        if (oldCellX != cellX) {
+            int x = offsetX;
+            int y = offsetY;
             // The newly exposed column is the last visible one, drawn at the old offsetX before
             // that offset advances.
-            int i2 = (cellX + viewCols - 1) + rowOffset(cellY);
-            int k = i2 + rowOffset(viewRows);
+            int index = (cellX + viewCols - 1) + rowOffset(cellY);
+            int end = index + rowOffset(viewRows);
             int max = 24 * rowStride;
             if (fitsHeight)
-                k = i2 + rowOffset(mapRows);
-            for (; i2 < k; i2 += rowStride) {
-                gfx.setClipRect(i1, l, tileWidth, tileHeight);
-               int q=i2;
+                end = index + rowOffset(mapRows);
+            for (; index < end; index += rowStride) {
+                gfx.setClipRect(x, y, tileWidth, tileHeight);
+               int q=index;
                 if (cellY < 0)
                     if(q>max) q-=max;
-                int clipY = l - (tileIndices[q] << 3);
-                gfx.drawImage(tileSheet, i1, clipY);
-                l += tileHeight;
-                if (l >= viewPixelHeight)
-                    l = 0;
+                int clipY = y - (tileIndices[q] << 3);
+                gfx.drawImage(tileSheet, x, clipY);
+                y += tileHeight;
+                if (y >= viewPixelHeight)
+                    y = 0;
             }
 
             offsetX += tileWidth;
@@ -265,29 +262,29 @@ public final class TileMap {
     public final void scrollUp() {
         if (fitsHeight)
             return;
-        int j = cellY;
+        int oldCellY = cellY;
         subY -= speedY;
         if (subY < 0) {
             subY += tileHeight;
             cellY--;
         }
-        if (j != cellY) {
+        if (oldCellY != cellY) {
             offsetY -= tileHeight;
             if (offsetY < 0)
                 offsetY = viewPixelHeight - tileHeight;
-            int i2 = offsetX;
-            int j2 = offsetY;
-            int k = tileIndex(cellX, cellY);
-            int l = k + viewCols;
+            int x = offsetX;
+            int y = offsetY;
+            int index = tileIndex(cellX, cellY);
+            int end = index + viewCols;
             if (fitsWidth)
-                l = k + mapCols + 1;
-            for (; k < l; k++) {
-                gfx.setClipRect(i2, j2, tileWidth, tileHeight);
-                int clipY = j2 - (tileIndices[k] << 3);
-                gfx.drawImage(tileSheet, i2, clipY);
-                i2 += tileWidth;
-                if (i2 >= viewPixelWidth)
-                    i2 = 0;
+                end = index + mapCols + 1;
+            for (; index < end; index++) {
+                gfx.setClipRect(x, y, tileWidth, tileHeight);
+                int clipY = y - (tileIndices[index] << 3);
+                gfx.drawImage(tileSheet, x, clipY);
+                x += tileWidth;
+                if (x >= viewPixelWidth)
+                    x = 0;
             }
 
         }
@@ -312,13 +309,13 @@ public final class TileMap {
         g.setClipRect(0, 0, 176, 220);
         
         // the buffer wraps around, so it is drawn four times to cover the screen
-        int space = 0 - (offsetX + subX);
-        int l = space + viewPixelWidth;
-        int i1 = 0 - (offsetY + subY);
-        int j1 = i1 + viewPixelHeight;
-        g.drawImage(buffer, space, i1);
-        g.drawImage(buffer, l, i1);
-        g.drawImage(buffer, space, j1);
-        g.drawImage(buffer, l, j1);
+        int left = 0 - (offsetX + subX);
+        int right = left + viewPixelWidth;
+        int top = 0 - (offsetY + subY);
+        int bottom = top + viewPixelHeight;
+        g.drawImage(buffer, left, top);
+        g.drawImage(buffer, right, top);
+        g.drawImage(buffer, left, bottom);
+        g.drawImage(buffer, right, bottom);
     }
 }
