@@ -29,7 +29,7 @@ public final class GameScreen extends BaseGameCanvas {
     private boolean soundOn;
 
     /** One high-score table per difficulty; table 0 also stores the sound setting. */
-    private HighScoreTable[] sprites;
+    private HighScoreTable[] highScores;
 
     // --- current stage ---
 
@@ -43,24 +43,24 @@ public final class GameScreen extends BaseGameCanvas {
     // --- weapon upgrade drops, 6 slots ---
 
     /** Next drop slot; cycles 0..5. */
-    private int sparkHead;
+    private int upgradeIndex;
     /** Drop kind (0 or 1); -1 = free slot. */
-    private byte[] sparkFlags;
+    private byte[] upgradeKind;
     /** Drop world X (px). */
-    private short[] sparkX;
+    private short[] upgradeX;
     /** Drop world Y (px). */
-    private short[] sparkY;
+    private short[] upgradeY;
     /** Drop animation frame. */
-    private byte[] sparkFrame;
+    private byte[] upgradeFrame;
 
     // --- auto fire ---
 
     /** Frames since the last player volley. */
-    private int pulseTimer;
+    private int autoFireTimer;
     /** Frames between player volleys; depends on the weapon level. */
-    private int pulseDelay;
+    private int autoFireDelay;
     /** True while auto fire is on. */
-    private boolean pulsing;
+    private boolean autoFire;
 
     // --- menu state ---
 
@@ -69,7 +69,7 @@ public final class GameScreen extends BaseGameCanvas {
 
     /** Cursor on the main menu and the pause menu. */
     private int menuCursor;
-    /** 0/1/2 = easy/normal/hard. Indexes into {@link #sprites}. */
+    /** 0/1/2 = easy/normal/hard. Indexes into {@link #highScores}. */
     private int difficulty;
     /** Selected ship, 0..2. */
     private int selection;
@@ -79,7 +79,7 @@ public final class GameScreen extends BaseGameCanvas {
     // --- images and player ship ---
 
     /** Turret sprite sheet ("dm"). */
-    private CachedImage dmImage;
+    private CachedImage turretImage;
     /** Full-screen backdrop, or the tile image while playing. */
     private CachedImage titleImage;
     /** Secondary backdrop / boss sprite sheet. */
@@ -87,13 +87,13 @@ public final class GameScreen extends BaseGameCanvas {
     /** Ship banking frame: 0 left, 1 straight, 2 right. */
     private int shipDir;
     /** Ship X in 8.8 fixed point. */
-    private int scrollY;
+    private int shipX;
     /** Ship Y (px). */
     private int shipY;
     /** Frame offset of the selected ship in the sprite data. */
-    private int helpScroll;
+    private int shipEntry;
     /** Image of the selected ship. */
-    private CachedImage helpIcon;
+    private CachedImage shipImage;
 
     /** Small-explosion sprite sheet ("dym"). */
     private CachedImage explosionSheet;
@@ -101,9 +101,9 @@ public final class GameScreen extends BaseGameCanvas {
     // --- ship stats ---
 
     /** Horizontal ship speed in 8.8 fixed point. */
-    private int speedStep;
+    private int speedX;
     /** Vertical ship speed (px/frame). */
-    private int speedLevel;
+    private int speedY;
     /** Ship health. */
     private int health;
     /** Maximum ship health. */
@@ -111,16 +111,16 @@ public final class GameScreen extends BaseGameCanvas {
     /** Lives left. */
     private int lives;
     /** Invulnerability countdown after losing a life; -1 = none. */
-    private int flashTimer;
+    private int invulnerableTimer;
     /** Image of the ground objects of kind 5. */
-    private CachedImage cursorImage;
+    private CachedImage groundImage;
     /** True while the quit confirmation is shown in game. */
-    private boolean paused;
+    private boolean quitConfirm;
 
     // --- floating score texts, 6 slots ---
 
     /** Next score text slot; cycles 0..5. */
-    private int spawnIndex;
+    private int popupIndex;
     /** Score text X (8.8 fixed). */
     private int[] popupX;
     /** Score text Y (8.8 fixed). */
@@ -139,7 +139,7 @@ public final class GameScreen extends BaseGameCanvas {
     private DataReader dataStream;
 
     /** Ship shadow image ("sh"). */
-    private CachedImage shipSheet;
+    private CachedImage shadowImage;
     /** Main sprite sheet ("a"). */
     private CachedImage spriteSheetA;
     /** Sprite sheet "a2". */
@@ -177,25 +177,25 @@ public final class GameScreen extends BaseGameCanvas {
     /** Bullet sprite frame; -1 = free. Also used as animation counters on the help page. */
     private int[] bulletFrame;
     /** Weapon level, 0..9. */
-    private int shipState;
+    private int weaponLevel;
     /** Weapon level at stage start. */
-    private int savedShip;
+    private int savedWeaponLevel;
 
     // --- coin drops, 8 slots ---
 
     /** Next coin slot; cycles 0..7. */
-    private int enemyIndex;
+    private int coinIndex;
     /** Coin world X (px). */
-    private int[] hitX;
+    private int[] coinX;
     /** Coin world Y (px). */
-    private int[] hitY;
+    private int[] coinY;
     /** Coin frame; -1 = free. */
-    private int[] hitFrame;
+    private int[] coinFrame;
 
     // --- health pickups, 4 slots ---
 
     /** Next pickup slot; cycles 0..3. */
-    private int powerIndex;
+    private int pickupIndex;
     /** Pickup world X (px). */
     private int[] pickupX;
     /** Pickup world Y (px). */
@@ -203,12 +203,12 @@ public final class GameScreen extends BaseGameCanvas {
     /** Pickup frame. */
     private int[] pickupFrame;
     /** Pickup active flag. */
-    private boolean[] bulletUsed;
+    private boolean[] pickupActive;
 
     // --- enemy shot types, from p.txt ---
 
     /** Number of enemy shot types. */
-    private int enemyPaths;
+    private int shotTypeCount;
 
     /** Shot speed per shot type. */
     private int[] shotSpeed;
@@ -246,22 +246,22 @@ public final class GameScreen extends BaseGameCanvas {
     /** Hit flash frame; -10 = free. */
     private int[] flashFrame;
 
-    private int boomIndex;
-    private int[] boomX;
-    private int[] boomY;
+    private int trailIndex;
+    private int[] trailX;
+    private int[] trailY;
     /** Missile trail frame; -10 = free. */
-    private int[] boomFrame;
+    private int[] trailFrame;
 
     // --- stage statistics ---
 
     /** Coins collected this stage. */
-    private int bonusKills;
+    private int coinsCollected;
     /** Coins dropped this stage. */
-    private int shotsFired;
+    private int coinsDropped;
     /** Total enemy hit points of the stage. */
     private int totalEnemyHp;
     /** Hits scored this stage. */
-    private int kills;
+    private int hits;
 
     /** Hit-rate text shown in the HUD. */
     private String percentText;
@@ -314,19 +314,19 @@ public final class GameScreen extends BaseGameCanvas {
     /** Kind code per type (0 and 1 are bosses). */
     private short[] enemyKind;
     /** Path index per type. */
-    private short[] enemyFrameBase;
+    private short[] enemyPath;
     /** Formation size per type. */
     private byte[] enemyCopies;
     /** Formation spacing factor per type. */
-    private short[] enemySpeed;
+    private short[] enemySpacing;
     /** Movement speed per type. */
-    private short[] enemyAccel;
+    private short[] enemySpeed;
     /** Hit points per type. */
-    private short[] enemyScore;
+    private short[] enemyMaxHp;
     /** Fire rate per type. */
     private byte[] enemyFireRate;
     /** Shot type per type. */
-    private short[] enemyPathIndex;
+    private short[] enemyShotType;
     /** Activation distance above the screen per type. */
     private short[] enemyRange;
 
@@ -341,7 +341,7 @@ public final class GameScreen extends BaseGameCanvas {
     /** Segment direction Y (8 fractional bits). */
     private short[][] pathY;
     /** Segment length. */
-    private short[][] pathAngle;
+    private short[][] pathDistance;
     /** Sprite frame for the segment direction. */
     private byte[][] pathFrame;
     /** Enemies left per formation. */
@@ -352,9 +352,9 @@ public final class GameScreen extends BaseGameCanvas {
     /** Milestone text scroll position. */
     private int milestoneY;
     /** Milestone text shown; -1 = none. */
-    private int popupIndex;
+    private int milestoneIndex;
     /** Hit points destroyed since the last milestone reset. */
-    private int popupScore;
+    private int milestoneHp;
 
     private boolean milestone100;
     private boolean milestone200;
@@ -374,7 +374,7 @@ public final class GameScreen extends BaseGameCanvas {
     private int wingHp;
     private int bellyHp;
     /** True once the lower turrets of boss kind 1 are destroyed. */
-    private boolean bossAlive;
+    private boolean lowerTurretsDown;
     /** 0 while the boss fights; counts up to the end of the stage once it is beaten. */
     private int bossPhase;
     private int bossFireTimer;
@@ -389,13 +389,13 @@ public final class GameScreen extends BaseGameCanvas {
     // --- homing missile ---
 
     /** Homing-missile pickup is on screen. */
-    private boolean missileActive;
+    private boolean missilePickup;
     /** A homing missile is in flight. */
-    private boolean homingTarget;
+    private boolean missileFlying;
     /** Homing missiles are collected and fire periodically. */
     private boolean homingActive;
     /** Steering inertia, 230 down to 120. */
-    private int missileSpeedY;
+    private int missileInertia;
     /** Pickup or missile world X. */
     private int missileX;
     /** Pickup or missile Y. */
@@ -412,14 +412,14 @@ public final class GameScreen extends BaseGameCanvas {
     // --- laser beam ---
 
     /** Laser pickup is on screen. */
-    private boolean shockwaveActive;
+    private boolean laserPickup;
     /** Laser energy, 0..256. */
-    private int shieldCharge;
+    private int laserCharge;
     /** Remaining frames of the current laser burst. */
-    private int shieldTimer;
-    private int shockwaveX;
-    private int shockwaveY;
-    private int shockwaveFrame;
+    private int laserTimer;
+    private int laserX;
+    private int laserY;
+    private int laserFrame;
 
     // --- audio ---
 
@@ -456,7 +456,7 @@ public final class GameScreen extends BaseGameCanvas {
         }
 
         busy = false;
-        helpScroll = 0;
+        shipEntry = 0;
         fontImage = loadImage("font");
         textFont = new BitmapFont(this, fontImage, "font.txt");
         fontBigImage = loadImage("fontBig");
@@ -464,27 +464,27 @@ public final class GameScreen extends BaseGameCanvas {
         bulletX = new int[16];
         bulletY = new int[16];
         bulletFrame = new int[16];
-        hitX = new int[8];
-        hitY = new int[8];
-        hitFrame = new int[8];
+        coinX = new int[8];
+        coinY = new int[8];
+        coinFrame = new int[8];
         pickupX = new int[4];
         pickupY = new int[4];
         pickupFrame = new int[4];
-        bulletUsed = new boolean[4];
-        sparkFlags = new byte[6];
-        sparkX = new short[6];
-        sparkY = new short[6];
-        sparkFrame = new byte[6];
+        pickupActive = new boolean[4];
+        upgradeKind = new byte[6];
+        upgradeX = new short[6];
+        upgradeY = new short[6];
+        upgradeFrame = new byte[6];
         // One table per difficulty, and difficulty (0..2) indexes it directly. Only table 0's
         // version field doubles as the stored sound setting.
-        sprites = new HighScoreTable[3];
+        highScores = new HighScoreTable[3];
         for (int i = 0; i < 3; i++)
-            sprites[i] = new HighScoreTable(5, "SF_S6600" + Integer.toString(i));
+            highScores[i] = new HighScoreTable(5, "SF_S6600" + Integer.toString(i));
         soundOn = true;
-        sprites[0].ensureStoreOpen();
+        highScores[0].ensureStoreOpen();
         // A stored version of 0 means sound was switched off last session. The menu toggles write
         // 0 or 1 here before saving.
-        if (sprites[0].version == 0) soundOn = false;
+        if (highScores[0].version == 0) soundOn = false;
         shotX = new int[64];
         shotY = new int[64];
         shotVelX = new int[64];
@@ -496,9 +496,9 @@ public final class GameScreen extends BaseGameCanvas {
         flashX = new int[6];
         flashY = new int[6];
         flashFrame = new int[6];
-        boomX = new int[6];
-        boomY = new int[6];
-        boomFrame = new int[6];
+        trailX = new int[6];
+        trailY = new int[6];
+        trailFrame = new int[6];
         popupX = new int[6];
         popupY = new int[6];
         popupVelX = new int[6];
@@ -509,13 +509,13 @@ public final class GameScreen extends BaseGameCanvas {
         // enemy shot types (p.txt)
         dr = new DataReader(this, "p.txt", 1);
         dr.skipLine();
-        this.enemyPaths = dr.readInt();
+        this.shotTypeCount = dr.readInt();
         dr.readLine();
         dr.skipLine();
-        this.shotSpeed = new int[this.enemyPaths];
-        this.shotDamage = new int[this.enemyPaths];
-        this.fireDelay = new int[this.enemyPaths];
-        for (int i = 0; i < this.enemyPaths; i++) {
+        this.shotSpeed = new int[this.shotTypeCount];
+        this.shotDamage = new int[this.shotTypeCount];
+        this.fireDelay = new int[this.shotTypeCount];
+        for (int i = 0; i < this.shotTypeCount; i++) {
             this.fireDelay[i] = dr.readInt();
             dr.readLine();
             dr.skipLine();
@@ -579,30 +579,30 @@ public final class GameScreen extends BaseGameCanvas {
         }
         this.typeCount = (short) (dr.readByte() & 0xff);
         this.enemyKind = new short[this.typeCount];
-        this.enemyFrameBase = new short[this.typeCount];
+        this.enemyPath = new short[this.typeCount];
         this.enemyCopies = new byte[this.typeCount];
+        this.enemySpacing = new short[this.typeCount];
         this.enemySpeed = new short[this.typeCount];
-        this.enemyAccel = new short[this.typeCount];
-        this.enemyScore = new short[this.typeCount];
+        this.enemyMaxHp = new short[this.typeCount];
         this.enemyFireRate = new byte[this.typeCount];
-        this.enemyPathIndex = new short[this.typeCount];
+        this.enemyShotType = new short[this.typeCount];
         this.enemyRange = new short[this.typeCount];
         // Each type record is 13 bytes. The fire rate is stored as a short but kept in a byte, so
         // only its low 8 bits survive.
         for (int i = 0; i < this.typeCount; i++) {
             this.enemyKind[i] = (short) (dr.readByte() & 0xff);
-            this.enemyFrameBase[i] = (short) (dr.readByte() & 0xff);
+            this.enemyPath[i] = (short) (dr.readByte() & 0xff);
             this.enemyCopies[i] = (byte) (dr.readByte() & 0xff);
+            this.enemySpacing[i] = readShort(dr);
             this.enemySpeed[i] = readShort(dr);
-            this.enemyAccel[i] = readShort(dr);
-            this.enemyScore[i] = (short) (dr.readByte() & 0xff);
+            this.enemyMaxHp[i] = (short) (dr.readByte() & 0xff);
             this.enemyFireRate[i] = (byte) readShort(dr);
-            this.enemyPathIndex[i] = (short) (dr.readByte() & 0xff);
+            this.enemyShotType[i] = (short) (dr.readByte() & 0xff);
             this.enemyRange[i] = readShort(dr);
             // Clamps the shot type into the range read from p.txt, so spawnShot and fireDelay
             // never index past the shot tables.
-            if (this.enemyPathIndex[i] >= this.enemyPaths) {
-                this.enemyPathIndex[i] = (short) (this.enemyPaths - 1);
+            if (this.enemyShotType[i] >= this.shotTypeCount) {
+                this.enemyShotType[i] = (short) (this.shotTypeCount - 1);
             }
         }
         this.pathCount = (short) (dr.readByte() & 0xff);
@@ -622,7 +622,7 @@ public final class GameScreen extends BaseGameCanvas {
         maxLength++;
         this.pathX = new short[this.pathCount][maxLength];
         this.pathY = new short[this.pathCount][maxLength];
-        this.pathAngle = new short[this.pathCount][maxLength];
+        this.pathDistance = new short[this.pathCount][maxLength];
         this.pathFrame = new byte[this.pathCount][maxLength];
         // second pass: store start point, then unit direction, length and frame per segment
         for (int p = 0; p < this.pathCount; p++) {
@@ -633,7 +633,7 @@ public final class GameScreen extends BaseGameCanvas {
                 if (k == 0) {
                     this.pathX[p][k] = readShort(dr);
                     this.pathY[p][k] = readShort(dr);
-                    this.pathAngle[p][k] = 0;
+                    this.pathDistance[p][k] = 0;
                     this.pathFrame[p][k] = 0;
                     prevX = this.pathX[p][k];
                     prevY = this.pathY[p][k];
@@ -649,7 +649,7 @@ public final class GameScreen extends BaseGameCanvas {
                     // times 256. Integer division makes long segments coarse: a length above 256
                     // gives a factor of 0, so the stored direction is (0, 0).
                     int length = IntMath.sqrt(dx * dx + dy * dy);
-                    this.pathAngle[p][k] = (short) length;
+                    this.pathDistance[p][k] = (short) length;
                     // The + 2 rotates directionOf's numbering so that frame 0 points straight up
                     // (direction 6).
                     this.pathFrame[p][k] = (byte) (directionOf(dx, dy) + 2 & 7);
@@ -716,8 +716,8 @@ public final class GameScreen extends BaseGameCanvas {
         this.enemyFireTimer = new byte[this.enemyCount];
         int group = 0;
         this.lastBossIndex = -1;
-        this.shotsFired = 0;
-        this.bonusKills = 0;
+        this.coinsDropped = 0;
+        this.coinsCollected = 0;
         // i advances both here and inside the copies loop below. Each pass of this loop reads one
         // placement and fills copies slots.
         for (int i = 0; i < this.enemyCount; i++) {
@@ -747,7 +747,7 @@ public final class GameScreen extends BaseGameCanvas {
                     break;
             }
             byte type = this.enemyType[i];
-            short hp = this.enemyScore[type];
+            short hp = this.enemyMaxHp[type];
             short baseX = this.enemyBaseX[i];
             int baseY = this.enemyBaseY[i];
             byte copies = this.enemyCopies[type];
@@ -822,9 +822,9 @@ public final class GameScreen extends BaseGameCanvas {
             }
             this.enemyW[i] = (short) width;
             this.enemyH[i] = (short) height;
-            // Vertical gap between formation members, with 4 fractional bits in enemySpeed. For
+            // Vertical gap between formation members, with 4 fractional bits in enemySpacing. For
             // example, width 20 and factor 24 give 20 × 24 >> 4 = 30 px.
-            int spacing = width * this.enemySpeed[type] >> 4;
+            int spacing = width * this.enemySpacing[type] >> 4;
             if (copies > 1) {
                 this.enemyGroup[i] = (short) group;
                 this.groupCount[group] = 1;
@@ -872,12 +872,12 @@ public final class GameScreen extends BaseGameCanvas {
     /** Resets the drops and moves every enemy to its start position. */
     private void initEnemies() {
         for (int i = 0; i < 6; i++) {
-            this.sparkFlags[i] = -1;
-            this.sparkFrame[i] = 0;
+            this.upgradeKind[i] = -1;
+            this.upgradeFrame[i] = 0;
         }
         for (int i = 0; i < this.enemyCount; i++) {
             byte type = this.enemyType[i];
-            short path = this.enemyFrameBase[type];
+            short path = this.enemyPath[type];
             // placements give the centre; shift to the top-left corner
             switch (this.enemyKind[type]) {
                 case 0:
@@ -942,13 +942,13 @@ public final class GameScreen extends BaseGameCanvas {
         this.titleImage = null;
         this.bgImage = null;
         this.level = null;
-        this.cursorImage = null;
+        this.groundImage = null;
         this.spriteSheetB = null;
         this.shieldSheet = null;
         this.shieldSheet2 = null;
         this.spriteSheetB = null;
-        this.dmImage = null;
-        this.helpIcon = null;
+        this.turretImage = null;
+        this.shipImage = null;
         this.hudImage = null;
         this.enemyHit = null;
         this.enemyDead = null;
@@ -1028,37 +1028,37 @@ public final class GameScreen extends BaseGameCanvas {
             // ship setup
             switch (this.selection) {
                 case 0:
-                    this.helpIcon = loadImage("h3");
+                    this.shipImage = loadImage("h3");
                     this.healthMax = 16;
-                    this.speedStep = 400;
-                    this.speedLevel = 1;
+                    this.speedX = 400;
+                    this.speedY = 1;
                     break;
                 case 1:
-                    this.helpIcon = loadImage("h1");
+                    this.shipImage = loadImage("h1");
                     this.healthMax = 13;
-                    this.speedStep = 650;
-                    this.speedLevel = 2;
+                    this.speedX = 650;
+                    this.speedY = 2;
                     break;
                 case 2:
-                    this.helpIcon = loadImage("h2");
+                    this.shipImage = loadImage("h2");
                     this.healthMax = 10;
-                    this.speedStep = 900;
-                    this.speedLevel = 3;
+                    this.speedX = 900;
+                    this.speedY = 3;
                     break;
                 default:
                     break;
             }
 
             this.explosionSheet = loadImage("dym");
-            this.dmImage = loadImage("dm");
-            this.missileActive = false;
-            this.homingTarget = false;
+            this.turretImage = loadImage("dm");
+            this.missilePickup = false;
+            this.missileFlying = false;
             this.homingActive = false;
-            this.shockwaveActive = false;
+            this.laserPickup = false;
             this.health = this.healthMax;
             this.lives = 3;
             this.score = 0;
-            this.shipState = 0;
+            this.weaponLevel = 0;
             resetLevel();
 
             this.hudImage = loadImage("p");
@@ -1080,9 +1080,9 @@ public final class GameScreen extends BaseGameCanvas {
             this.titleImage = loadImage("m1_220");
             // The table judges this score. If it does not qualify, the state switches straight on
             // to the main menu, and the recursive setState replaces the resources loaded above.
-            this.sprites[this.difficulty].score = this.score;
-            this.sprites[this.difficulty].ensureStoreOpen();
-            if (!this.sprites[this.difficulty].isHighScore()) {
+            this.highScores[this.difficulty].score = this.score;
+            this.highScores[this.difficulty].ensureStoreOpen();
+            if (!this.highScores[this.difficulty].isHighScore()) {
                 setState(2);
             }
         } else if (newState == 8 || newState == 9 || newState == 10) {
@@ -1107,7 +1107,7 @@ public final class GameScreen extends BaseGameCanvas {
         this.titleImage = null;
         this.bgImage = null;
         this.level = null;
-        this.cursorImage = null;
+        this.groundImage = null;
         this.enemyHit = null;
         this.enemyType = null;
         this.enemyStep = null;
@@ -1124,12 +1124,12 @@ public final class GameScreen extends BaseGameCanvas {
         this.enemyFireTimer = null;
         this.tick = 0;
         this.missileTimer = 0;
-        this.shieldCharge = 0;
-        this.shieldTimer = 0;
+        this.laserCharge = 0;
+        this.laserTimer = 0;
         this.savedHealth = this.health;
         this.savedLives = this.lives;
         this.savedScore = this.score;
-        this.savedShip = this.shipState;
+        this.savedWeaponLevel = this.weaponLevel;
         Runtime rt = Runtime.getRuntime();
         rt.gc();
         try {
@@ -1167,7 +1167,7 @@ public final class GameScreen extends BaseGameCanvas {
         }
         this.bossFireTimer = 25;
         this.bossFireTimer2 = 25;
-        this.bossAlive = false;
+        this.lowerTurretsDown = false;
         this.bossPhase = 0;
         switch (this.stage) {
             case 0:
@@ -1211,12 +1211,12 @@ public final class GameScreen extends BaseGameCanvas {
         this.shipDir = 0;
         // 19200 >> 8 = 75 px, the ship's horizontal start. Ship Y starts at 301, below the 220 px
         // screen, and the banner phase of updatePlay lifts it into view.
-        this.scrollY = 19200;
+        this.shipX = 19200;
         this.shipY = 301;
-        this.flashTimer = -1;
-        this.pulsing = true;
-        this.pulseTimer = 0;
-        this.pulseDelay = 8;
+        this.invulnerableTimer = -1;
+        this.autoFire = true;
+        this.autoFireTimer = 0;
+        this.autoFireDelay = 8;
         this.titleImage = loadImage("t");
         switch (this.stage) {
             case 0:
@@ -1243,10 +1243,10 @@ public final class GameScreen extends BaseGameCanvas {
         // The tile map draws from titleImage, so titleImage must not be reassigned during play.
         this.level.tileSheet = this.titleImage;
         this.level.draw();
-        this.cursorImage = loadImage("c");
-        this.kills = 0;
+        this.groundImage = loadImage("c");
+        this.hits = 0;
         this.percentText = "%0";
-        this.paused = false;
+        this.quitConfirm = false;
         resetShotState();
         this.bulletIndex = 0;
         for (int i = 0; i < 16; i++) {
@@ -1254,18 +1254,18 @@ public final class GameScreen extends BaseGameCanvas {
             this.bulletY[i] = 0;
             this.bulletFrame[i] = -1;
         }
-        this.enemyIndex = 0;
+        this.coinIndex = 0;
         for (int i = 0; i < 8; i++) {
-            this.hitX[i] = 0;
-            this.hitY[i] = 0;
-            this.hitFrame[i] = -1;
+            this.coinX[i] = 0;
+            this.coinY[i] = 0;
+            this.coinFrame[i] = -1;
         }
-        this.powerIndex = 0;
+        this.pickupIndex = 0;
         for (int i = 0; i < 4; i++) {
             this.pickupX[i] = 0;
             this.pickupY[i] = 0;
             this.pickupFrame[i] = 0;
-            this.bulletUsed[i] = false;
+            this.pickupActive[i] = false;
         }
         this.shotIndex = 0;
         for (int i = 0; i < 64; i++) {
@@ -1305,13 +1305,13 @@ public final class GameScreen extends BaseGameCanvas {
             this.flashY[i] = 0;
             this.flashFrame[i] = -10;
         }
-        this.boomIndex = 0;
+        this.trailIndex = 0;
         for (int i = 0; i < 6; i++) {
-            this.boomX[i] = 0;
-            this.boomY[i] = 0;
-            this.boomFrame[i] = -10;
+            this.trailX[i] = 0;
+            this.trailY[i] = 0;
+            this.trailFrame[i] = -10;
         }
-        this.spawnIndex = 0;
+        this.popupIndex = 0;
         for (int i = 0; i < 6; i++) {
             this.popupX[i] = 0;
             this.popupY[i] = 0;
@@ -1326,8 +1326,8 @@ public final class GameScreen extends BaseGameCanvas {
     /** Resets the kill milestones. */
     private void resetShotState() {
         this.milestoneY = 176;
-        this.popupIndex = -1;
-        this.popupScore = 0;
+        this.milestoneIndex = -1;
+        this.milestoneHp = 0;
         this.milestone100 = false;
         this.milestone200 = false;
         this.milestone300 = false;
@@ -1339,28 +1339,28 @@ public final class GameScreen extends BaseGameCanvas {
 
     /** Fires a player volley: one bullet up to weapon level 4, two from level 5. */
     private void spawnPowerup() {
-        if (this.shipState <= 4) {
+        if (this.weaponLevel <= 4) {
             // Bullet X is stored in world pixels, so horizontal map scrolling does not shift
             // bullets already in flight. Y stays in screen pixels.
-            this.bulletX[this.bulletIndex] = (this.scrollY >> 8) + 9
+            this.bulletX[this.bulletIndex] = (this.shipX >> 8) + 9
                 + this.level.getPixelX();
             this.bulletY[this.bulletIndex] = this.shipY - 9;
-            this.bulletFrame[this.bulletIndex] = this.shipState;
+            this.bulletFrame[this.bulletIndex] = this.weaponLevel;
             this.bulletIndex++;
             if (this.bulletIndex >= 16) this.bulletIndex = 0;
-            this.pulseDelay = 10 - this.shipState;
+            this.autoFireDelay = 10 - this.weaponLevel;
         } else {
-            this.pulseDelay = 9 - (this.shipState - 5);
-            this.bulletX[this.bulletIndex] = (this.scrollY >> 8) + 3
+            this.autoFireDelay = 9 - (this.weaponLevel - 5);
+            this.bulletX[this.bulletIndex] = (this.shipX >> 8) + 3
                 + this.level.getPixelX();
             this.bulletY[this.bulletIndex] = this.shipY - 9;
-            this.bulletFrame[this.bulletIndex] = this.shipState - 5;
+            this.bulletFrame[this.bulletIndex] = this.weaponLevel - 5;
             this.bulletIndex++;
             if (this.bulletIndex >= 16) this.bulletIndex = 0;
-            this.bulletX[this.bulletIndex] = (this.scrollY >> 8) + 11
+            this.bulletX[this.bulletIndex] = (this.shipX >> 8) + 11
                 + this.level.getPixelX();
             this.bulletY[this.bulletIndex] = this.shipY - 9;
-            this.bulletFrame[this.bulletIndex] = this.shipState - 5;
+            this.bulletFrame[this.bulletIndex] = this.weaponLevel - 5;
             this.bulletIndex++;
             if (this.bulletIndex >= 16) this.bulletIndex = 0;
         }
@@ -1370,53 +1370,53 @@ public final class GameScreen extends BaseGameCanvas {
     private void spawnBurst(int points, int x, int y) {
         x += this.level.getPixelX();
         y += this.level.getPixelY();
-        this.popupX[this.spawnIndex] = x << 8;
-        this.popupY[this.spawnIndex] = y << 8;
-        this.popupVelX[this.spawnIndex] = 500 + nextRandom(600);
-        this.popupVelY[this.spawnIndex] = 500 + nextRandom(600);
-        if (nextRandom(128) < 64) this.popupVelX[this.spawnIndex] = -this.popupVelX[this.spawnIndex];
-        if (nextRandom(128) < 64) this.popupVelY[this.spawnIndex] = -this.popupVelY[this.spawnIndex];
-        this.popupTimer[this.spawnIndex] = 6;
-        this.popupValue[this.spawnIndex] = points;
+        this.popupX[this.popupIndex] = x << 8;
+        this.popupY[this.popupIndex] = y << 8;
+        this.popupVelX[this.popupIndex] = 500 + nextRandom(600);
+        this.popupVelY[this.popupIndex] = 500 + nextRandom(600);
+        if (nextRandom(128) < 64) this.popupVelX[this.popupIndex] = -this.popupVelX[this.popupIndex];
+        if (nextRandom(128) < 64) this.popupVelY[this.popupIndex] = -this.popupVelY[this.popupIndex];
+        this.popupTimer[this.popupIndex] = 6;
+        this.popupValue[this.popupIndex] = points;
         this.score += points;
-        this.spawnIndex++;
-        if (this.spawnIndex >= 6) this.spawnIndex = 0;
+        this.popupIndex++;
+        if (this.popupIndex >= 6) this.popupIndex = 0;
     }
 
     /** Drops a coin. */
     private void spawnHitFx(int x, int y) {
         x += this.level.getPixelX();
         y += this.level.getPixelY();
-        this.hitX[this.enemyIndex] = x;
-        this.hitY[this.enemyIndex] = y;
-        this.hitFrame[this.enemyIndex] = 0;
-        this.enemyIndex++;
-        if (this.enemyIndex >= 8) this.enemyIndex = 0;
-        this.shotsFired++;
+        this.coinX[this.coinIndex] = x;
+        this.coinY[this.coinIndex] = y;
+        this.coinFrame[this.coinIndex] = 0;
+        this.coinIndex++;
+        if (this.coinIndex >= 8) this.coinIndex = 0;
+        this.coinsDropped++;
     }
 
     /** Drops a weapon upgrade of the given kind. */
     private void spawnSpark(int kind, int x, int y) {
         x += this.level.getPixelX();
         y += this.level.getPixelY();
-        this.sparkX[this.sparkHead] = (short) x;
-        this.sparkY[this.sparkHead] = (short) y;
-        this.sparkFlags[this.sparkHead] = (byte) kind;
-        this.sparkFrame[this.sparkHead] = 0;
-        this.sparkHead++;
-        if (this.sparkHead >= 6) this.sparkHead = 0;
+        this.upgradeX[this.upgradeIndex] = (short) x;
+        this.upgradeY[this.upgradeIndex] = (short) y;
+        this.upgradeKind[this.upgradeIndex] = (byte) kind;
+        this.upgradeFrame[this.upgradeIndex] = 0;
+        this.upgradeIndex++;
+        if (this.upgradeIndex >= 6) this.upgradeIndex = 0;
     }
 
     /** Drops a health pickup. */
     private void spawnPickup(int x, int y) {
         x += this.level.getPixelX();
         y += this.level.getPixelY();
-        this.bulletUsed[this.powerIndex] = true;
-        this.pickupX[this.powerIndex] = x;
-        this.pickupY[this.powerIndex] = y;
-        this.pickupFrame[this.powerIndex] = 0;
-        this.powerIndex++;
-        if (this.powerIndex >= 4) this.powerIndex = 0;
+        this.pickupActive[this.pickupIndex] = true;
+        this.pickupX[this.pickupIndex] = x;
+        this.pickupY[this.pickupIndex] = y;
+        this.pickupFrame[this.pickupIndex] = 0;
+        this.pickupIndex++;
+        if (this.pickupIndex >= 4) this.pickupIndex = 0;
     }
 
     /** Drops the homing-missile pickup unless homing missiles are already collected. */
@@ -1425,7 +1425,7 @@ public final class GameScreen extends BaseGameCanvas {
         if (this.homingActive) return;
         x += this.level.getPixelX();
         y += this.level.getPixelY();
-        this.missileActive = true;
+        this.missilePickup = true;
         this.missileX = x;
         this.missileY = y;
         this.missileFrame = 0;
@@ -1435,10 +1435,10 @@ public final class GameScreen extends BaseGameCanvas {
     private void spawnShockwave(int x, int y) {
         x += this.level.getPixelX();
         y += this.level.getPixelY();
-        this.shockwaveActive = true;
-        this.shockwaveX = x;
-        this.shockwaveY = y;
-        this.shockwaveFrame = 0;
+        this.laserPickup = true;
+        this.laserX = x;
+        this.laserY = y;
+        this.laserFrame = 0;
     }
 
     /**
@@ -1562,7 +1562,7 @@ public final class GameScreen extends BaseGameCanvas {
         }
 
         // aimed shot
-        int dx = (this.scrollY >> 8) + 6 - x;
+        int dx = (this.shipX >> 8) + 6 - x;
         int dy = this.shipY - y - 15;
         int sx = x + this.level.getPixelX();
         int sy = y + this.level.getPixelY();
@@ -1641,11 +1641,11 @@ public final class GameScreen extends BaseGameCanvas {
 
     /** Missile trail puff. */
     private void spawnBoom(int srcX, int srcY) {
-        this.boomX[this.boomIndex] = srcX + this.level.getPixelX() + 5;
-        this.boomY[this.boomIndex] = srcY + this.level.getPixelY();
-        this.boomFrame[this.boomIndex] = 0;
-        this.boomIndex++;
-        if (this.boomIndex >= 6) this.boomIndex = 0;
+        this.trailX[this.trailIndex] = srcX + this.level.getPixelX() + 5;
+        this.trailY[this.trailIndex] = srcY + this.level.getPixelY();
+        this.trailFrame[this.trailIndex] = 0;
+        this.trailIndex++;
+        if (this.trailIndex >= 6) this.trailIndex = 0;
     }
 
     /** One explosion that starts 9 frames later (-10 would mark a free slot). */
@@ -1695,10 +1695,10 @@ public final class GameScreen extends BaseGameCanvas {
         this.upPressed = this.downPressed = false;
         this.key0Pressed = false;
 
-        if (this.state == 3 && !this.paused) {
+        if (this.state == 3 && !this.quitConfirm) {
             this.leftSoftKeyPressed = false;
             this.rightSoftKeyPressed = false;
-            this.paused = false;
+            this.quitConfirm = false;
             setState(14);
         }
 
@@ -1722,14 +1722,14 @@ public final class GameScreen extends BaseGameCanvas {
         // Example: segment length 50 with speed 64 gives timer 800 minus 4 per frame, so 200
         // frames at dir 256 × 64 >> 12 = 4 units (0.25 px) per frame, which covers the 50 px.
         byte type = this.enemyType[index];
-        short path = this.enemyFrameBase[type];
+        short path = this.enemyPath[type];
         int step = this.enemyStep[index];
 
         // Boss kind 1 never finishes its path. At the end it jumps back to the end of segment 1
         // and repeats from there.
         if (this.enemyKind[type] == 1 && step >= this.pathLength[path] - 1) {
             step = 1;
-            short length = this.pathAngle[path][1];
+            short length = this.pathDistance[path][1];
             this.enemyStep[index] = 1;
             this.enemyPosX[index] = (short) (
                 (this.pathX[path][0] + (length * this.pathX[path][1] >> 8)) << 4);
@@ -1750,10 +1750,10 @@ public final class GameScreen extends BaseGameCanvas {
             step++;
             this.enemyStep[index] = (short) step;
 
-            short speed = this.enemyAccel[type];
+            short speed = this.enemySpeed[type];
             short dx = this.pathX[path][step];
             short dy = this.pathY[path][step];
-            short length = this.pathAngle[path][step];
+            short length = this.pathDistance[path][step];
             int sx = dx * speed;
             int sy = dy * speed;
 
@@ -1814,7 +1814,7 @@ public final class GameScreen extends BaseGameCanvas {
                             this.enemyPosY[i] += 16;
                         }
                     } else {
-                        this.enemyTimer[i] -= this.enemyAccel[type] >> 4;
+                        this.enemyTimer[i] -= this.enemySpeed[type] >> 4;
                         if (this.enemyTimer[i] <= 0) {
                             updateEnemy(i);
                         } else {
@@ -1844,29 +1844,29 @@ public final class GameScreen extends BaseGameCanvas {
 
         // A homing missile deals 5 damage and ends on impact. The launch countdown then restarts
         // from 0.
-        if (this.homingActive && this.homingTarget
+        if (this.homingActive && this.missileFlying
             && checkEnemyHit(this.missileX + 4 - localX, this.missileY, localX, localY, end, 5)) {
-            this.homingTarget = false;
+            this.missileFlying = false;
             this.missileTimer = 0;
         }
 
         // laser beam straight up from the ship
-        if (this.firePressed && this.shieldTimer <= 0) this.shieldTimer = 20;
-        if (this.shieldCharge > 0 && this.shieldTimer > 0) {
-            int beamX = (this.scrollY >> 8) + 8 + 4;
+        if (this.firePressed && this.laserTimer <= 0) this.laserTimer = 20;
+        if (this.laserCharge > 0 && this.laserTimer > 0) {
+            int beamX = (this.shipX >> 8) + 8 + 4;
             for (int y = this.shipY - 16; y > -5; y -= 8) {
                 checkEnemyHit(beamX, y, localX, localY, end, 2);
             }
-            this.shieldTimer--;
-            if (this.shieldTimer < 0) this.shieldTimer = 0;
-            this.shieldCharge -= 3;
-            if (this.shieldCharge < 0) this.shieldCharge = 0;
+            this.laserTimer--;
+            if (this.laserTimer < 0) this.laserTimer = 0;
+            this.laserCharge -= 3;
+            if (this.laserCharge < 0) this.laserCharge = 0;
         }
     }
 
     /** Counts down the fire timer of a normal enemy and fires when it runs out. */
     private void spawnEnemyShot(int localX, int localY, int index, int type) {
-        short shotType = this.enemyPathIndex[type];
+        short shotType = this.enemyShotType[type];
         this.enemyFireTimer[index]--;
         if (this.enemyFireTimer[index] < 0 && (this.enemyFireTimer[index] & 3) == 3) {
             if (1 - this.fireDelay[shotType] > this.enemyFireTimer[index] >> 2) {
@@ -1979,7 +1979,7 @@ public final class GameScreen extends BaseGameCanvas {
                 break;
 
             case 1:
-                if (!this.bossAlive) {
+                if (!this.lowerTurretsDown) {
                     // lower turrets
                     this.bossFireTimer--;
                     if (this.bossFireTimer < 0 && (this.bossFireTimer & 3) == 3) {
@@ -2159,11 +2159,11 @@ public final class GameScreen extends BaseGameCanvas {
             }
             if (Math.abs(x - enemyX) >= range) continue;
 
-            // kills counts hits, not destroyed enemies, and the hit rate is kills / totalEnemyHp.
+            // hits counts every hit, not destroyed enemies, and the hit rate is hits / totalEnemyHp.
             // With 1-damage bullets, hitting every point of every enemy gives 100%. Laser and
             // missile hits count once but deal more damage, so the rate can pass 100; the HUD caps
             // it.
-            this.kills++;
+            this.hits++;
             this.enemyHp[i] -= damage;
             if (this.enemyHp[i] > 0) {
                 this.enemyHit[i] = true;
@@ -2171,44 +2171,44 @@ public final class GameScreen extends BaseGameCanvas {
             } else {
                 this.enemyDead[i] = true;
                 this.enemyHp[i] = 0;
-                // popupScore adds up the hit points of the destroyed enemies. Because of the
+                // milestoneHp adds up the hit points of the destroyed enemies. Because of the
                 // else-if chain, each kill can unlock at most one milestone, the lowest unclaimed
                 // one whose threshold is passed.
-                this.popupScore += this.enemyScore[type];
-                if (!this.milestone100 && this.popupScore > 5) {
+                this.milestoneHp += this.enemyMaxHp[type];
+                if (!this.milestone100 && this.milestoneHp > 5) {
                     this.milestone100 = true;
                     this.milestoneY = 176;
-                    this.popupIndex = 0;
+                    this.milestoneIndex = 0;
                     spawnBurst(100, 88, 110);
-                } else if (!this.milestone200 && this.popupScore > 10) {
+                } else if (!this.milestone200 && this.milestoneHp > 10) {
                     this.milestone200 = true;
                     this.milestoneY = 176;
-                    this.popupIndex = 1;
+                    this.milestoneIndex = 1;
                     spawnBurst(500, 88, 110);
-                } else if (!this.milestone300 && this.popupScore > 20) {
+                } else if (!this.milestone300 && this.milestoneHp > 20) {
                     this.milestone300 = true;
                     this.milestoneY = 176;
-                    this.popupIndex = 2;
+                    this.milestoneIndex = 2;
                     spawnBurst(1000, 88, 110);
-                } else if (!this.milestone400 && this.popupScore > 30) {
+                } else if (!this.milestone400 && this.milestoneHp > 30) {
                     this.milestone400 = true;
                     this.milestoneY = 176;
-                    this.popupIndex = 3;
+                    this.milestoneIndex = 3;
                     spawnBurst(2000, 88, 110);
-                } else if (!this.milestone500 && this.popupScore > 40) {
+                } else if (!this.milestone500 && this.milestoneHp > 40) {
                     this.milestone500 = true;
                     this.milestoneY = 176;
-                    this.popupIndex = 4;
+                    this.milestoneIndex = 4;
                     spawnBurst(5000, 88, 110);
-                } else if (!this.milestone700 && this.popupScore > 70) {
+                } else if (!this.milestone700 && this.milestoneHp > 70) {
                     this.milestone700 = true;
                     this.milestoneY = 176;
-                    this.popupIndex = 5;
+                    this.milestoneIndex = 5;
                     spawnBurst(10000, 88, 110);
-                } else if (!this.milestone1000 && this.popupScore > 100) {
+                } else if (!this.milestone1000 && this.milestoneHp > 100) {
                     this.milestone1000 = true;
                     this.milestoneY = 176;
-                    this.popupIndex = 6;
+                    this.milestoneIndex = 6;
                     spawnBurst(20000, 88, 110);
                 }
                 // Deaths shrink the end of the processed window by one.
@@ -2288,7 +2288,7 @@ public final class GameScreen extends BaseGameCanvas {
                     hit = true;
                     this.leftTurretHp -= damage;
                     if (this.leftTurretHp < 0) this.leftTurretHp = 0;
-                    this.kills++;
+                    this.hits++;
                 }
                 tx += 25;
                 if (Math.abs(x - tx) < 7 && this.rightTurretHp > 0) {
@@ -2296,7 +2296,7 @@ public final class GameScreen extends BaseGameCanvas {
                     hit = true;
                     this.rightTurretHp -= damage;
                     if (this.rightTurretHp < 0) this.rightTurretHp = 0;
-                    this.kills++;
+                    this.hits++;
                 }
             }
             tx = bossX + 12;
@@ -2307,7 +2307,7 @@ public final class GameScreen extends BaseGameCanvas {
                 hit = true;
                 this.rearTurretHp -= damage;
                 if (this.rearTurretHp < 0) this.rearTurretHp = 0;
-                this.kills++;
+                this.hits++;
             }
             // Kind 0 dies when all three turrets are at 0. Its bossPhase is started separately,
             // through updatePlay's view check.
@@ -2320,14 +2320,14 @@ public final class GameScreen extends BaseGameCanvas {
             // upper turrets, open once the lower ones are destroyed
             int tx = bossX + 39, ty = bossY + 44;
             // Kind 1's upper turrets are only vulnerable after both lower turrets fall
-            // (bossAlive). Clearing all three upper ones starts bossPhase.
-            if (Math.abs(y - ty) < 20 && this.bossAlive) {
+            // (lowerTurretsDown). Clearing all three upper ones starts bossPhase.
+            if (Math.abs(y - ty) < 20 && this.lowerTurretsDown) {
                 if (Math.abs(x - tx) < 12 && this.wingHp > 0) {
                     spawnTinyPuff(tx - 8, ty + 2);
                     hit = true;
                     this.wingHp -= damage;
                     if (this.wingHp < 0) this.wingHp = 0;
-                    this.kills++;
+                    this.hits++;
                 }
                 tx += 79;
                 if (Math.abs(x - tx) < 12 && this.rearTurretHp > 0) {
@@ -2335,7 +2335,7 @@ public final class GameScreen extends BaseGameCanvas {
                     hit = true;
                     this.rearTurretHp -= damage;
                     if (this.rearTurretHp < 0) this.rearTurretHp = 0;
-                    this.kills++;
+                    this.hits++;
                 }
                 int bellyX = bossX + 80, bellyY = bossY + 51;
                 if (Math.abs(y - bellyY) < 15 && this.bellyHp > 0
@@ -2344,7 +2344,7 @@ public final class GameScreen extends BaseGameCanvas {
                     hit = true;
                     this.bellyHp -= damage;
                     if (this.bellyHp < 0) this.bellyHp = 0;
-                    this.kills++;
+                    this.hits++;
                 }
                 if (this.rearTurretHp <= 0 && this.wingHp <= 0 && this.bellyHp <= 0
                     && this.bossPhase == 0) {
@@ -2355,13 +2355,13 @@ public final class GameScreen extends BaseGameCanvas {
             // lower turrets
             tx = bossX + 65;
             ty = bossY + 115;
-            if (Math.abs(y - ty) < 20 && !this.bossAlive) {
+            if (Math.abs(y - ty) < 20 && !this.lowerTurretsDown) {
                 if (Math.abs(x - tx) < 12 && this.leftTurretHp > 0) {
                     spawnTinyPuff(tx - 8, ty + 2);
                     hit = true;
                     this.leftTurretHp -= damage;
                     if (this.leftTurretHp < 0) this.leftTurretHp = 0;
-                    this.kills++;
+                    this.hits++;
                 }
                 tx += 28;
                 if (Math.abs(x - tx) < 12 && this.rightTurretHp > 0) {
@@ -2369,10 +2369,10 @@ public final class GameScreen extends BaseGameCanvas {
                     hit = true;
                     this.rightTurretHp -= damage;
                     if (this.rightTurretHp < 0) this.rightTurretHp = 0;
-                    this.kills++;
+                    this.hits++;
                 }
                 if (this.rightTurretHp <= 0 && this.leftTurretHp <= 0) {
-                    this.bossAlive = true;
+                    this.lowerTurretsDown = true;
                 }
             }
         }
@@ -2436,7 +2436,7 @@ public final class GameScreen extends BaseGameCanvas {
             // tick = 30 skips the stage banner when play resumes.
             this.tick = 30;
             if (this.menuCursor == 0) {
-                this.paused = false;
+                this.quitConfirm = false;
                 // state is set directly instead of through setState, so nothing is freed or
                 // reloaded when resuming.
                 this.state = 3;
@@ -2444,11 +2444,11 @@ public final class GameScreen extends BaseGameCanvas {
             if (this.menuCursor == 1) {
                 if (this.soundOn) {
                     // Stores the sound choice in table 0 so it is saved with the scores.
-                    this.sprites[0].version = 0;
+                    this.highScores[0].version = 0;
                     this.soundOn = false;
                     if (this.music != null) { this.music.stop(); this.music = null; }
                 } else {
-                    this.sprites[0].version = 1;
+                    this.highScores[0].version = 1;
                     this.soundOn = true;
                     if (this.music != null) { this.music.stop(); this.music = null; }
                     this.music = new MidiPlayer(this, "g.mid");
@@ -2457,7 +2457,7 @@ public final class GameScreen extends BaseGameCanvas {
             }
             if (this.menuCursor == 2) {
                 // show the quit confirmation
-                this.paused = true;
+                this.quitConfirm = true;
                 this.state = 3;
             }
             return true;
@@ -2471,7 +2471,7 @@ public final class GameScreen extends BaseGameCanvas {
             this.downPressed = false;
             this.leftPressed = this.rightPressed = false;
             this.tick = 30;
-            this.paused = false;
+            this.quitConfirm = false;
             this.state = 3;
         }
         return false;
@@ -2501,22 +2501,22 @@ public final class GameScreen extends BaseGameCanvas {
     private boolean updateSheet() {
         if (this.downPressed) {
             this.downPressed = false;
-            this.sprites[this.difficulty].prevChar();
+            this.highScores[this.difficulty].prevChar();
         }
         if (this.upPressed) {
             this.upPressed = false;
-            this.sprites[this.difficulty].nextChar();
+            this.highScores[this.difficulty].nextChar();
         }
         if (this.leftPressed) {
             this.leftPressed = false;
-            this.sprites[this.difficulty].prevPosition();
+            this.highScores[this.difficulty].prevPosition();
         }
         if (this.rightPressed) {
             this.rightPressed = false;
-            this.sprites[this.difficulty].nextPosition();
+            this.highScores[this.difficulty].nextPosition();
         }
         if (this.firePressed) {
-            this.sprites[this.difficulty].submit();
+            this.highScores[this.difficulty].submit();
             setState(8);
             return true;
         }
@@ -2531,7 +2531,7 @@ public final class GameScreen extends BaseGameCanvas {
         if (this.keyDown || this.tick > 10) {
             this.dataStream = new DataReader(this, "a.dat", 0);
             this.spriteSheetA = loadImage("a");
-            this.shipSheet = loadImage("sh");
+            this.shadowImage = loadImage("sh");
             loadSprites();
             setState(2);
             return true;
@@ -2595,9 +2595,9 @@ public final class GameScreen extends BaseGameCanvas {
             this.selection--;
             if (this.selection < 0) this.selection = 2;
             switch (this.selection) {
-                case 0: this.helpIcon = loadImage("h3"); break;
-                case 1: this.helpIcon = loadImage("h1"); break;
-                case 2: this.helpIcon = loadImage("h2"); break;
+                case 0: this.shipImage = loadImage("h3"); break;
+                case 1: this.shipImage = loadImage("h1"); break;
+                case 2: this.shipImage = loadImage("h2"); break;
                 default: break;
             }
         }
@@ -2607,9 +2607,9 @@ public final class GameScreen extends BaseGameCanvas {
             this.selection++;
             if (this.selection > 2) this.selection = 0;
             switch (this.selection) {
-                case 0: this.helpIcon = loadImage("h3"); break;
-                case 1: this.helpIcon = loadImage("h1"); break;
-                case 2: this.helpIcon = loadImage("h2"); break;
+                case 0: this.shipImage = loadImage("h3"); break;
+                case 1: this.shipImage = loadImage("h1"); break;
+                case 2: this.shipImage = loadImage("h2"); break;
                 default: break;
             }
         }
@@ -2619,9 +2619,9 @@ public final class GameScreen extends BaseGameCanvas {
             this.leftSoftKeyPressed = false;
             // Offsets of the three ship entries in a.dat's frame data. drawSound uses the same
             // numbers for its preview.
-            if (this.selection == 0) this.helpScroll = 74;
-            if (this.selection == 1) this.helpScroll = 0;
-            if (this.selection == 2) this.helpScroll = 37;
+            if (this.selection == 0) this.shipEntry = 74;
+            if (this.selection == 1) this.shipEntry = 0;
+            if (this.selection == 2) this.shipEntry = 37;
             this.state = 6;
             this.tick = 0;
         }
@@ -2653,7 +2653,7 @@ public final class GameScreen extends BaseGameCanvas {
             // Ship select always opens on the middle ship.
             this.selection = 1;
             this.state = 5;
-            this.helpIcon = loadImage("h1");
+            this.shipImage = loadImage("h1");
         }
         if (this.rightSoftKeyPressed || this.key0Pressed) {
             this.rightSoftKeyPressed = false;
@@ -2693,11 +2693,11 @@ public final class GameScreen extends BaseGameCanvas {
             if (this.menuCursor == 2) {
                 // sound toggle
                 if (this.soundOn) {
-                    this.sprites[0].version = 0;
+                    this.highScores[0].version = 0;
                     this.soundOn = false;
                     if (this.music != null) { this.music.stop(); this.music = null; }
                 } else {
-                    this.sprites[0].version = 1;
+                    this.highScores[0].version = 1;
                     this.soundOn = true;
                     if (this.music != null) { this.music.stop(); this.music = null; }
                     this.music = new MidiPlayer(this, "m.mid");
@@ -2711,7 +2711,7 @@ public final class GameScreen extends BaseGameCanvas {
                 setState(10);
             }                                      // help
             if (this.menuCursor == 5) {
-                this.sprites[0].save();
+                this.highScores[0].save();
                 this.quit();
             }                                      // exit
             return true;
@@ -2729,7 +2729,7 @@ public final class GameScreen extends BaseGameCanvas {
         if (this.keyDown && this.tick > 30 || this.tick > 100) {
             // Pass thresholds are 50%, 65% and 80% by difficulty. The last stage always passes,
             // which leads to the ending.
-            int percent = 100 * this.kills / this.totalEnemyHp;
+            int percent = 100 * this.hits / this.totalEnemyHp;
             boolean pass = false;
             if (this.difficulty == 0 && percent >= 50) pass = true;
             if (this.difficulty == 1 && percent >= 65) pass = true;
@@ -2749,7 +2749,7 @@ public final class GameScreen extends BaseGameCanvas {
                 this.health = this.savedHealth;
                 this.lives = this.savedLives;
                 this.score = this.savedScore;
-                this.shipState = this.savedShip;
+                this.weaponLevel = this.savedWeaponLevel;
                 resetLevel();
                 this.state = 3;
             }
@@ -2768,7 +2768,7 @@ public final class GameScreen extends BaseGameCanvas {
         }
 
         if (this.tick > 30) {
-            if (this.paused) {
+            if (this.quitConfirm) {
                 // quit confirmation
                 if (this.leftSoftKeyPressed || this.firePressed) {
                     this.firePressed = false;
@@ -2787,14 +2787,14 @@ public final class GameScreen extends BaseGameCanvas {
                     this.state = 14;
                     this.rightSoftKeyPressed = false;
                     this.key0Pressed = false;
-                    this.paused = false;
+                    this.quitConfirm = false;
                 }
                 return true;
             }
             if (this.key0Pressed || this.rightSoftKeyPressed) {
                 this.key0Pressed = false;
                 this.rightSoftKeyPressed = false;
-                this.paused = false;
+                this.quitConfirm = false;
                 setState(14);
             }
             // The map scrolls on 3 of every 4 frames and stops once bossPhase reaches 100.
@@ -2810,20 +2810,20 @@ public final class GameScreen extends BaseGameCanvas {
             if (this.firePressed || this.leftSoftKeyPressed) {
                 this.firePressed = false;
                 this.leftSoftKeyPressed = false;
-                if (!this.pulsing) {
-                    this.pulsing = true;
-                    this.pulseTimer = 0;
+                if (!this.autoFire) {
+                    this.autoFire = true;
+                    this.autoFireTimer = 0;
                 } else {
-                    this.pulsing = false;
+                    this.autoFire = false;
                 }
             }
-            if (this.pulsing) {
-                this.pulseTimer++;
-                if (this.pulseTimer > this.pulseDelay) {
-                    this.pulseTimer = 0;
+            if (this.autoFire) {
+                this.autoFireTimer++;
+                if (this.autoFireTimer > this.autoFireDelay) {
+                    this.autoFireTimer = 0;
                     // Volleys stop from bossPhase 50 onward, and during the first 16 frames after
-                    // a respawn (flashTimer 64 down to 48).
-                    if (this.bossPhase < 50 && this.flashTimer < 48) {
+                    // a respawn (invulnerableTimer 64 down to 48).
+                    if (this.bossPhase < 50 && this.invulnerableTimer < 48) {
                         spawnPowerup();
                     }
                 }
@@ -2831,40 +2831,40 @@ public final class GameScreen extends BaseGameCanvas {
             this.shipDir = 1;
             if (this.bossPhase < 100) {
                 if (this.upPressed) {
-                    this.shipY -= this.speedLevel;
+                    this.shipY -= this.speedY;
                     if (this.shipY < 0) this.shipY = 0;
                 }
                 if (this.downPressed) {
-                    this.shipY += this.speedLevel + 2;
+                    this.shipY += this.speedY + 2;
                     // 196 = 220 - 24, the ship's height, which keeps it fully on screen.
                     if (this.shipY + 24 > 220) this.shipY = 196;
                 }
                 if (this.leftPressed) {
                     // near the centre the map scrolls instead of the ship moving fully
-                    if (this.level.canScrollLeft() && (this.scrollY >> 8) - 26 < 88) {
+                    if (this.level.canScrollLeft() && (this.shipX >> 8) - 26 < 88) {
                         this.level.scrollLeft();
-                        this.scrollY -= this.speedStep;
+                        this.shipX -= this.speedX;
                     } else {
-                        this.scrollY -= this.speedStep + 512;
+                        this.shipX -= this.speedX + 512;
                     }
                     this.shipDir = 0;
-                    if (this.scrollY < 0) this.scrollY = 0;
+                    if (this.shipX < 0) this.shipX = 0;
                 }
                 if (this.rightPressed) {
-                    if (this.level.canScrollRight() && (this.scrollY >> 8) + 26 > 88) {
+                    if (this.level.canScrollRight() && (this.shipX >> 8) + 26 > 88) {
                         this.level.scrollRight();
-                        this.scrollY += this.speedStep;
+                        this.shipX += this.speedX;
                     } else {
-                        this.scrollY += this.speedStep + 512;
+                        this.shipX += this.speedX + 512;
                     }
                     this.shipDir = 2;
                     // 38400 >> 8 = 150, the rightmost ship X, since 150 + 26 = 176 is the screen
                     // width.
-                    if ((this.scrollY >> 8) + 26 > 176) this.scrollY = 38400;
+                    if ((this.shipX >> 8) + 26 > 176) this.shipX = 38400;
                 }
             } else {
                 // stage cleared: the ship flies off the top
-                this.shipY -= this.speedLevel;
+                this.shipY -= this.speedY;
             }
             // After the boss is beaten, bossPhase counts up each frame. From 100 the ship flies
             // off the top, and past 160 the results screen opens with the hit bonus (100 per hit)
@@ -2874,8 +2874,8 @@ public final class GameScreen extends BaseGameCanvas {
                 if (this.bossPhase > 160) {
                     this.state = 13;
                     this.tick = 0;
-                    this.score += 100 * this.kills;
-                    this.score += this.bonusKills * 50;
+                    this.score += 100 * this.hits;
+                    this.score += this.coinsCollected * 50;
                     return true;
                 }
             }
@@ -2938,7 +2938,7 @@ public final class GameScreen extends BaseGameCanvas {
     /** Sprite frame of an enemy for its current path direction. */
     private int enemyFrameIndex(int i) {
         byte type = this.enemyType[i];
-        short path = this.enemyFrameBase[type];
+        short path = this.enemyPath[type];
         short step = this.enemyStep[i];
         if (step == -1) step = 0;
         // A finished enemy has step 30000, which would be out of the path arrays, so it falls back
@@ -2952,20 +2952,20 @@ public final class GameScreen extends BaseGameCanvas {
      * damages the ship; returns true when the game is over.
      */
     private boolean checkPlayerHit(int index, int x, int y) {
-        int dx = x + 5 - (this.scrollY >> 8);
+        int dx = x + 5 - (this.shipX >> 8);
         if (dx < 0) dx = -dx;
         if (dx < 14) {
             int dy = y + 3 - this.shipY;
             if (dy < 0) dy = -dy;
             if (dy < 10) {
-                this.kills++;
+                this.hits++;
                 this.enemyDead[index] = true;
                 this.lastActive--;
                 if (this.lastActive < 0) this.lastActive = 0;
                 spawnTinyPuff(x, y);
                 // Ramming costs 2 health unless the ship is invulnerable. The rammer is destroyed
                 // either way and counts as a hit.
-                if (this.flashTimer < 0) this.health -= 2;
+                if (this.invulnerableTimer < 0) this.health -= 2;
 
                 if (this.health <= 0) {
                     spawnTinyPuff(x - 6, y - 9);
@@ -2980,7 +2980,7 @@ public final class GameScreen extends BaseGameCanvas {
                     this.health = this.healthMax;
                     // A lost life restores full health and gives 64 frames of invulnerability. The
                     // first 16 of them hide the ship and block firing.
-                    this.flashTimer = 64;
+                    this.invulnerableTimer = 64;
                 }
             }
         }
@@ -3013,7 +3013,7 @@ public final class GameScreen extends BaseGameCanvas {
     public final void onDraw(GfxContext g) {
         if (this.resumeMusic) {
             if (this.state == 3) {
-                if (this.soundOn && !this.paused) {
+                if (this.soundOn && !this.quitConfirm) {
                     this.music = new MidiPlayer(this, "g.mid");
                     this.music.play(-1);
                 }
@@ -3051,7 +3051,7 @@ public final class GameScreen extends BaseGameCanvas {
             if (this.state == 7) {
                 drawBigText(g, this.strings[10], 40, 15);
                 g.setClipRect(0, 0, 176, 220);
-                this.sprites[this.difficulty].drawNameEntry(g, 36, 90, 6, 20);
+                this.highScores[this.difficulty].drawNameEntry(g, 36, 90, 6, 20);
                 return;
             }
             if (this.state == 8) { drawTitle(g); return; }
@@ -3069,18 +3069,18 @@ public final class GameScreen extends BaseGameCanvas {
         this.level.paint(g);
 
         // ship shadow
-        int shadowX = this.scrollY >> 8;
+        int shadowX = this.shipX >> 8;
         if ((this.tick & 1) == 0) shadowX += 20; else shadowX += 21;
 
         g.setClipRect(0, 0, 176, 220);
         // While invulnerable, the shadow blinks together with the ship: it is hidden when bit 1 of
         // the timer is clear and during the first 16 frames.
-        if (this.flashTimer >= 0) {
-            if ((this.flashTimer & 2) != 0 && this.flashTimer < 48) {
-                g.drawImage(this.shipSheet, shadowX, this.shipY + 11);
+        if (this.invulnerableTimer >= 0) {
+            if ((this.invulnerableTimer & 2) != 0 && this.invulnerableTimer < 48) {
+                g.drawImage(this.shadowImage, shadowX, this.shipY + 11);
             }
         } else {
-            g.drawImage(this.shipSheet, shadowX, this.shipY + 11);
+            g.drawImage(this.shadowImage, shadowX, this.shipY + 11);
         }
 
         int localX = this.level.getPixelX();
@@ -3090,7 +3090,7 @@ public final class GameScreen extends BaseGameCanvas {
 
         int end = this.lastActive;
         int blink = 0;
-        if (!this.paused) blink = this.tick >> 1 & 1;
+        if (!this.quitConfirm) blink = this.tick >> 1 & 1;
         if (end > this.enemyCount) end = this.enemyCount;
 
         drawEnemies(g, localX, localY, end);
@@ -3123,38 +3123,38 @@ public final class GameScreen extends BaseGameCanvas {
                             spawnSmallPuff(x + 10 + nextRandom(50), y + nextRandom(50));
                         }
                     }
-                    if (this.bossAlive) {
-                        int wingDx = x + 39 - (this.scrollY >> 8);
+                    if (this.lowerTurretsDown) {
+                        int wingDx = x + 39 - (this.shipX >> 8);
                         int upperDy = y - this.shipY - 44;
                         if (this.wingHp > 0) {
-                            drawSpriteFrames(this.dmImage, g, 2059, directionOf(wingDx, upperDy) - 2 & 7, x + 40, y + 44);
+                            drawSpriteFrames(this.turretImage, g, 2059, directionOf(wingDx, upperDy) - 2 & 7, x + 40, y + 44);
                         }
-                        int rearDx = x + 118 - (this.scrollY >> 8);
+                        int rearDx = x + 118 - (this.shipX >> 8);
                         if (this.rearTurretHp > 0) {
-                            drawSpriteFrames(this.dmImage, g, 2059, directionOf(rearDx, upperDy) - 2 & 7, x + 119, y + 44);
+                            drawSpriteFrames(this.turretImage, g, 2059, directionOf(rearDx, upperDy) - 2 & 7, x + 119, y + 44);
                         }
-                        int bellyDx = x + 80 - (this.scrollY >> 8);
+                        int bellyDx = x + 80 - (this.shipX >> 8);
                         int bellyDy = y - this.shipY - 51;
                         if (this.bellyHp > 0) {
-                            drawSpriteFrames(this.dmImage, g, 2059, directionOf(bellyDx, bellyDy) - 2 & 7, x + 80, y + 51);
+                            drawSpriteFrames(this.turretImage, g, 2059, directionOf(bellyDx, bellyDy) - 2 & 7, x + 80, y + 51);
                         }
                         break;
                     }
-                    int leftDx = x + 65 - (this.scrollY >> 8);
+                    int leftDx = x + 65 - (this.shipX >> 8);
                     int lowerDy = y + 123 - this.shipY;
                     if (this.leftTurretHp > 0) {
-                        drawSpriteFrames(this.dmImage, g, 2059, directionOf(leftDx, lowerDy) - 2 & 7, x + 65, y + 123);
+                        drawSpriteFrames(this.turretImage, g, 2059, directionOf(leftDx, lowerDy) - 2 & 7, x + 65, y + 123);
                     }
-                    int rightDx = x + 93 - (this.scrollY >> 8);
+                    int rightDx = x + 93 - (this.shipX >> 8);
                     if (this.rightTurretHp > 0) {
-                        drawSpriteFrames(this.dmImage, g, 2059, directionOf(rightDx, lowerDy) - 2 & 7, x + 93, y + 123);
+                        drawSpriteFrames(this.turretImage, g, 2059, directionOf(rightDx, lowerDy) - 2 & 7, x + 93, y + 123);
                     }
                     break;
                 }
                 case 5:
                     if (!this.enemyDead[i]) {
                         g.setClipRect(0, 0, 176, 220);
-                        g.drawImage(this.cursorImage, x, y);
+                        g.drawImage(this.groundImage, x, y);
                     }
                     break;
                 case 11:
@@ -3183,75 +3183,75 @@ public final class GameScreen extends BaseGameCanvas {
             this.enemyHit[i] = false;
         }
 
-        int shipX = this.scrollY >> 8;
+        int shipX = this.shipX >> 8;
         int shipTop = this.shipY;
         shipX += 6;
         drawHitFx(g, shipX, localX, localY, shipTop);
 
         // weapon upgrade drops
         for (int i = 0; i < 6; i++) {
-            if (this.sparkFlags[i] == -1) continue;
-            int sx = this.sparkX[i] - localX;
-            int sy = this.sparkY[i] - localY;
-            if (this.sparkFlags[i] == 1) {
-                drawSpriteFrames(this.spriteSheetA, g, 2495, this.sparkFrame[i], sx, sy);
+            if (this.upgradeKind[i] == -1) continue;
+            int sx = this.upgradeX[i] - localX;
+            int sy = this.upgradeY[i] - localY;
+            if (this.upgradeKind[i] == 1) {
+                drawSpriteFrames(this.spriteSheetA, g, 2495, this.upgradeFrame[i], sx, sy);
             } else {
-                drawSpriteFrames(this.spriteSheetA, g, 2398, this.sparkFrame[i], sx, sy);
+                drawSpriteFrames(this.spriteSheetA, g, 2398, this.upgradeFrame[i], sx, sy);
             }
             // Drops animate through 8 frames. Pickup tests use a 14 px box around the ship's
             // centre, which is 2 px off the sprite origin.
-            this.sparkFrame[i] = (byte) (this.sparkFrame[i] + 1 & 7);
+            this.upgradeFrame[i] = (byte) (this.upgradeFrame[i] + 1 & 7);
 
             if (sy > 220) {
-                this.sparkFlags[i] = -1;
+                this.upgradeKind[i] = -1;
                 continue;
             }
             if (Math.abs(sx - shipX - 2) >= 14) continue;
             if (Math.abs(sy - shipTop - 2) >= 14) continue;
 
             // kind 1 raises the single gun up to level 4, kind 0 the double gun 5..9
-            if (this.sparkFlags[i] == 1) {
-                this.shipState++;
-                if (this.shipState > 4) this.shipState = 4;
+            if (this.upgradeKind[i] == 1) {
+                this.weaponLevel++;
+                if (this.weaponLevel > 4) this.weaponLevel = 4;
             } else {
-                this.shipState++;
-                if (this.shipState > 9) this.shipState = 9;
-                else if (this.shipState < 5) this.shipState = 5;
+                this.weaponLevel++;
+                if (this.weaponLevel > 9) this.weaponLevel = 9;
+                else if (this.weaponLevel < 5) this.weaponLevel = 5;
             }
             this.score += 50;
-            this.sparkFlags[i] = -1;
+            this.upgradeKind[i] = -1;
         }
 
         drawPickups(g, shipX, localX, localY, shipTop);
-        if (this.missileActive) {
+        if (this.missilePickup) {
             drawHoming(g, shipX, localX, localY, shipTop);
         }
         if (this.homingActive) {
             updateHoming(localX, localY, end);
         }
-        if (this.shockwaveActive) {
+        if (this.laserPickup) {
             drawShockwave(g, shipX, localX, localY, shipTop);
         }
-        if (this.shieldCharge > 0 && this.shieldTimer > 0) {
+        if (this.laserCharge > 0 && this.laserTimer > 0) {
             drawLanes(g, shipTop);
         }
         drawPopups(g, localX, localY);
         drawMilestone(g);
 
         // ship, blinking while invulnerable
-        if (this.flashTimer >= 0) {
-            this.flashTimer--;
-            if ((this.flashTimer & 2) != 0 && this.flashTimer < 48) {
-                drawSpriteFrames(this.helpIcon, g, this.helpScroll, this.shipDir, this.scrollY >> 8, this.shipY);
+        if (this.invulnerableTimer >= 0) {
+            this.invulnerableTimer--;
+            if ((this.invulnerableTimer & 2) != 0 && this.invulnerableTimer < 48) {
+                drawSpriteFrames(this.shipImage, g, this.shipEntry, this.shipDir, this.shipX >> 8, this.shipY);
                 this.textFont.drawString(176 - this.textFont.measureWidth(this.strings[5]) >> 1, 105, this.strings[5], g);
             }
         } else {
-            drawSpriteFrames(this.helpIcon, g, this.helpScroll, this.shipDir, this.scrollY >> 8, this.shipY);
+            drawSpriteFrames(this.shipImage, g, this.shipEntry, this.shipDir, this.shipX >> 8, this.shipY);
         }
 
-        if (!this.paused) {
-            // Shots are moved and tested only while not paused. A true return means the last life
-            // was lost and state 11 was already entered.
+        if (!this.quitConfirm) {
+            // Shots are moved and tested only outside the quit confirmation. A true return means the
+            // last life was lost and state 11 was already entered.
             if (drawShots(g, shipX, localX, localY, shipTop, (this.tick >> 1) % 3, this.tick >> 1 & 1, 56320)) {
                 return true;
             }
@@ -3309,10 +3309,10 @@ public final class GameScreen extends BaseGameCanvas {
                 this.shotKind[i] = -1;
             } else if (sy > maxY) {
                 this.shotKind[i] = -1;
-            } else if (Math.abs(sx - shipX) < 11 && Math.abs(sy - shipTop) < 11 && this.flashTimer < 0) {
+            } else if (Math.abs(sx - shipX) < 11 && Math.abs(sy - shipTop) < 11 && this.invulnerableTimer < 0) {
                 this.shotKind[i] = -1;
                 spawnFlash(sx - 2, sy - 4);
-                if (this.flashTimer < 0) {
+                if (this.invulnerableTimer < 0) {
                     this.health -= this.shotDamage[kind];
                 }
                 if (this.health <= 0) {
@@ -3326,7 +3326,7 @@ public final class GameScreen extends BaseGameCanvas {
                         return true;
                     }
                     this.health = this.healthMax;
-                    this.flashTimer = 64;
+                    this.invulnerableTimer = 64;
                 }
             }
         }
@@ -3360,7 +3360,7 @@ public final class GameScreen extends BaseGameCanvas {
             }
             return;
         }
-        if (this.paused) {
+        if (this.quitConfirm) {
             g.setClipRect(0, 0, 176, 220);
             g.setColor(0x042C69);
             g.fillRect(0, 0, 176, 220);
@@ -3380,15 +3380,15 @@ public final class GameScreen extends BaseGameCanvas {
         g.drawImage(this.hudImage, 10, -8);
         g.setClipRect(134, 1, 42, 18);
         g.drawImage(this.hudImage, 76, 1);
-        if (this.shieldCharge > 0 && (this.tick & 7) < 3) {
+        if (this.laserCharge > 0 && (this.tick & 7) < 3) {
             g.setClipRect(130, 3, 22, 10);
             g.drawImage(this.hudImage, 72, -16);
         }
         // Laser energy 0..256 maps to a 0..16 px bar that empties toward the right.
-        int bar = 16 * this.shieldCharge >> 8;
+        int bar = 16 * this.laserCharge >> 8;
         g.setClipRect(141 + (16 - bar), 12, bar, 4);
         g.drawImage(this.hudImage, 56, -8);
-        int percent = 100 * this.kills / this.totalEnemyHp;
+        int percent = 100 * this.hits / this.totalEnemyHp;
         if (percent > 100) percent = 100;
         this.percentText = "%" + Integer.toString(percent);
         // A two-character text ("%" plus one digit) is shifted 2 px right to stay aligned with
@@ -3407,12 +3407,12 @@ public final class GameScreen extends BaseGameCanvas {
     private void drawEffects(GfxContext g, int localX, int localY) {
         for (int i = 0; i < 6; i++) {
             // -10 marks a free slot. Other negative values count up to 0 as a start delay. Frames
-            // are skipped while paused, so effects freeze.
+            // are skipped while the quit confirmation is shown, so effects freeze.
             if (this.puffFrame[i] == -10) continue;
             if (this.puffFrame[i] >= 0) {
                 drawSpriteFrames(this.smokeImage, g, 1774, this.puffFrame[i], this.puffX[i] - localX, this.puffY[i] - localY);
             }
-            if (!this.paused) {
+            if (!this.quitConfirm) {
                 this.puffFrame[i]++;
                 if (this.puffFrame[i] >= 13) this.puffFrame[i] = -10;
             }
@@ -3422,19 +3422,19 @@ public final class GameScreen extends BaseGameCanvas {
             if (this.flashFrame[i] >= 0) {
                 drawSpriteFrames(this.explosionSheet, g, 439, this.flashFrame[i], this.flashX[i] - localX, this.flashY[i] - localY);
             }
-            if (!this.paused) {
+            if (!this.quitConfirm) {
                 this.flashFrame[i]++;
                 if (this.flashFrame[i] >= 7) this.flashFrame[i] = -10;
             }
         }
         for (int i = 0; i < 6; i++) {
-            if (this.boomFrame[i] == -10) continue;
-            if (this.boomFrame[i] >= 0) {
-                drawSpriteFrames(this.explosionSheet, g, 439, this.boomFrame[i], this.boomX[i] - localX, this.boomY[i] - localY);
+            if (this.trailFrame[i] == -10) continue;
+            if (this.trailFrame[i] >= 0) {
+                drawSpriteFrames(this.explosionSheet, g, 439, this.trailFrame[i], this.trailX[i] - localX, this.trailY[i] - localY);
             }
-            if (!this.paused) {
-                this.boomFrame[i]++;
-                if (this.boomFrame[i] >= 7) this.boomFrame[i] = -10;
+            if (!this.quitConfirm) {
+                this.trailFrame[i]++;
+                if (this.trailFrame[i] >= 7) this.trailFrame[i] = -10;
             }
         }
     }
@@ -3475,7 +3475,7 @@ public final class GameScreen extends BaseGameCanvas {
             if (y < top || y >= 220) continue;
 
             int x = this.enemyBaseX[i] + (this.enemyPosX[i] >> 4) - localX;
-            int dx = x - (this.scrollY >> 8);
+            int dx = x - (this.shipX >> 8);
             int dy = y - this.shipY;
 
             switch (kind) {
@@ -3496,18 +3496,18 @@ public final class GameScreen extends BaseGameCanvas {
                     drawSpriteFrames(this.bgImage, g, 850, parts, x, y);
 
                     // turrets aim at the ship
-                    int leftDx = x - 4 - (this.scrollY >> 8);
+                    int leftDx = x - 4 - (this.shipX >> 8);
                     int lowerDy = y - this.shipY + 70;
                     if (this.leftTurretHp > 0) {
-                        drawSpriteFrames(this.dmImage, g, 2059,
+                        drawSpriteFrames(this.turretImage, g, 2059,
                             directionOf(leftDx, lowerDy) - 2 & 7, x - 4, y + 70);
                     }
-                    int rightDx = x + 19 - (this.scrollY >> 8);
+                    int rightDx = x + 19 - (this.shipX >> 8);
                     if (this.rightTurretHp > 0) {
-                        drawSpriteFrames(this.dmImage, g, 2059,
+                        drawSpriteFrames(this.turretImage, g, 2059,
                             directionOf(rightDx, lowerDy) - 2 & 7, x + 19, y + 70);
                     }
-                    int rearDx = x + 4 - (this.scrollY >> 8);
+                    int rearDx = x + 4 - (this.shipX >> 8);
                     int rearDy = y - this.shipY + 41;
                     if (this.rearTurretHp > 0) {
                         drawSpriteFrames(this.spriteSheetB, g, 1937,
@@ -3531,7 +3531,7 @@ public final class GameScreen extends BaseGameCanvas {
                 case 20:
                     if (!this.enemyDead[i]) {
                         drawSpriteFrames(this.spriteSheetA, g, 1370, 0, x, y);
-                        drawSpriteFrames(this.dmImage, g, 2059,
+                        drawSpriteFrames(this.turretImage, g, 2059,
                             directionOf(dx, dy) - 2 & 7, x + 8, y);
                         if (this.enemyHit[i]) {
                             g.setClipRect(0, 0, 176, 220);
@@ -3545,7 +3545,7 @@ public final class GameScreen extends BaseGameCanvas {
                 case 21:
                     if (!this.enemyDead[i]) {
                         drawSpriteFrames(this.spriteSheetA, g, 1345, 0, x, y);
-                        drawSpriteFrames(this.dmImage, g, 2059,
+                        drawSpriteFrames(this.turretImage, g, 2059,
                             directionOf(dx, dy) - 2 & 7, x + 2, y + 22);
                         if (this.enemyHit[i]) {
                             g.setClipRect(0, 0, 176, 220);
@@ -3559,7 +3559,7 @@ public final class GameScreen extends BaseGameCanvas {
                 case 22:
                     if (!this.enemyDead[i]) {
                         drawSpriteFrames(this.spriteSheetA, g, 1395, 0, x, y);
-                        drawSpriteFrames(this.dmImage, g, 2059,
+                        drawSpriteFrames(this.turretImage, g, 2059,
                             directionOf(dx, dy) - 2 & 7, x + 11, y + 7);
                         if (this.enemyHit[i]) {
                             g.setClipRect(0, 0, 176, 220);
@@ -3587,7 +3587,7 @@ public final class GameScreen extends BaseGameCanvas {
                 case 32:
                     if (!this.enemyDead[i]) {
                         drawSpriteFrames(this.spriteSheetA, g, 1295, 0, x, y);
-                        drawSpriteFrames(this.dmImage, g, 2059,
+                        drawSpriteFrames(this.turretImage, g, 2059,
                             directionOf(dx, dy) - 2 & 7, x + 10, y + 20);
                         if (this.enemyHit[i]) {
                             g.setClipRect(0, 0, 176, 220);
@@ -3620,12 +3620,12 @@ public final class GameScreen extends BaseGameCanvas {
 
     /** Blinking milestone text at the bottom of the screen. */
     private void drawMilestone(GfxContext g) {
-        if (this.popupIndex == -1) return;
+        if (this.milestoneIndex == -1) return;
 
         g.setClipRect(0, 0, 176, 220);
 
         if ((this.tick & 7) < 3) {
-            switch (this.popupIndex) {
+            switch (this.milestoneIndex) {
                 case 0:
                     drawBigText(g, this.strings[12], 176 - this.titleFont.measureWidth(this.strings[12]) >> 1, 195);
                     break;
@@ -3656,7 +3656,7 @@ public final class GameScreen extends BaseGameCanvas {
         // at 8 per frame. Only the blink reads it; nothing is drawn at this Y.
         this.milestoneY -= 8;
         if (this.milestoneY < -100) {
-            this.popupIndex = -1;
+            this.milestoneIndex = -1;
         }
     }
 
@@ -3683,7 +3683,7 @@ public final class GameScreen extends BaseGameCanvas {
 
     /** Laser beam from the ship to the top of the screen. */
     private void drawLanes(GfxContext g, int shipTop) {
-        int ox = (this.scrollY >> 8) + 8;
+        int ox = (this.shipX >> 8) + 8;
         // One beam segment every 20 px, from just above the ship to past the top of the screen.
         for (int y = shipTop - 16; y > -20; y -= 20) {
             this.drawSpriteFrames(this.spriteSheetA, g, 1604, 5, ox, y);
@@ -3692,23 +3692,23 @@ public final class GameScreen extends BaseGameCanvas {
 
     /** Laser pickup; collecting it fills the laser energy. */
     private void drawShockwave(GfxContext g, int shipX, int localX, int localY, int shipTop) {
-        int screenX = this.shockwaveX - localX;
-        int screenY = this.shockwaveY - localY;
-        this.drawSpriteFrames(this.spriteSheetC, g, 111, this.shockwaveFrame, screenX, screenY);
-        this.shockwaveFrame++;
-        if (this.shockwaveFrame >= 8) this.shockwaveFrame = 0;
+        int screenX = this.laserX - localX;
+        int screenY = this.laserY - localY;
+        this.drawSpriteFrames(this.spriteSheetC, g, 111, this.laserFrame, screenX, screenY);
+        this.laserFrame++;
+        if (this.laserFrame >= 8) this.laserFrame = 0;
 
         if (screenY > 220) {
-            this.shockwaveActive = false;
+            this.laserPickup = false;
             return;
         }
 
         if (Math.abs(screenX - shipX) < 11 && Math.abs(screenY - shipTop) < 11) {
-            this.shockwaveActive = false;
+            this.laserPickup = false;
             // Collecting resets the burst timer, so the next fire-key press starts a fresh
             // 20-frame burst.
-            this.shieldCharge = 256;
-            this.shieldTimer = 0;
+            this.laserCharge = 256;
+            this.laserTimer = 0;
         }
     }
 
@@ -3717,24 +3717,24 @@ public final class GameScreen extends BaseGameCanvas {
      * and steers toward an enemy on screen for up to 50 frames.
      */
     private void updateHoming(int localX, int localY, int end) {
-        if (!this.paused) this.missileTimer++;
+        if (!this.quitConfirm) this.missileTimer++;
 
-        if (!this.homingTarget) {
+        if (!this.missileFlying) {
             if (this.missileTimer > 40) {
-                this.homingTarget = true;
-                this.missileX = (this.scrollY >> 8) + 9 + this.level.getPixelX();
+                this.missileFlying = true;
+                this.missileX = (this.shipX >> 8) + 9 + this.level.getPixelX();
                 this.missileY = this.shipY - 4;
                 this.missileVelY = -5;
                 this.missileVelX = 4 - nextRandom(8);
                 this.missileTimer = 0;
                 this.missileTarget = findNextEnemy();
-                this.missileSpeedY = 230;
+                this.missileInertia = 230;
             }
             return;
         }
 
         if (this.missileTimer > 50) {
-            this.homingTarget = false;
+            this.missileFlying = false;
             this.missileTimer = 0;
             return;
         }
@@ -3742,7 +3742,7 @@ public final class GameScreen extends BaseGameCanvas {
         int sx = this.missileX + 4 - localX;
         int sy = this.missileY;
 
-        if (!this.paused) {
+        if (!this.quitConfirm) {
             if (this.missileTarget < end && !this.enemyDead[this.missileTarget]
                 && this.enemyStep[this.missileTarget] != -1) {
                 // re-aim every other frame, blending the old heading with the new one
@@ -3762,11 +3762,11 @@ public final class GameScreen extends BaseGameCanvas {
                     if (scale != 0) scale = 2815 / scale;
                     int aimX = dx * scale >> 8;
                     int aimY = dy * scale >> 8;
-                    this.missileVelX = this.missileVelX * this.missileSpeedY + aimX * (256 - this.missileSpeedY) >> 8;
-                    this.missileVelY = this.missileVelY * this.missileSpeedY + aimY * (256 - this.missileSpeedY) >> 8;
+                    this.missileVelX = this.missileVelX * this.missileInertia + aimX * (256 - this.missileInertia) >> 8;
+                    this.missileVelY = this.missileVelY * this.missileInertia + aimY * (256 - this.missileInertia) >> 8;
                 }
-                this.missileSpeedY -= 4;
-                if (this.missileSpeedY < 120) this.missileSpeedY = 120;
+                this.missileInertia -= 4;
+                if (this.missileInertia < 120) this.missileInertia = 120;
                 // The trail puff is placed at the missile's screen position each frame it homes.
                 spawnBoom(this.missileX - localX, this.missileY);
             } else {
@@ -3785,10 +3785,10 @@ public final class GameScreen extends BaseGameCanvas {
         this.missileFrame++;
         if (this.missileFrame >= 8) this.missileFrame = 0;
 
-        if (screenY > 220) { this.missileActive = false; return; }
+        if (screenY > 220) { this.missilePickup = false; return; }
 
         if (Math.abs(screenX - shipX) < 11 && Math.abs(screenY - shipTop) < 11) {
-            this.missileActive = false;
+            this.missilePickup = false;
             this.homingActive = true;
             this.missileTimer = 0;
         }
@@ -3797,19 +3797,19 @@ public final class GameScreen extends BaseGameCanvas {
     /** Health pickups; each restores 3 health. */
     private void drawPickups(GfxContext g, int shipX, int localX, int localY, int shipTop) {
         for (int i = 0; i < 4; i++) {
-            if (!this.bulletUsed[i]) continue;
+            if (!this.pickupActive[i]) continue;
             int screenX = this.pickupX[i] - localX;
             int screenY = this.pickupY[i] - localY;
             this.drawSpriteFrames(this.spriteSheetC, g, 402, this.pickupFrame[i], screenX, screenY);
             this.pickupFrame[i] = this.pickupFrame[i] + 1;
             if (this.pickupFrame[i] >= 3) this.pickupFrame[i] = 0;
 
-            if (screenY > 220) { this.bulletUsed[i] = false; continue; }
+            if (screenY > 220) { this.pickupActive[i] = false; continue; }
 
             // Health pickups use a tighter 7 px box than the coins and drops, and restore 3
             // health, capped at the maximum.
             if (Math.abs(screenX - shipX) < 7 && Math.abs(screenY - shipTop) < 7) {
-                this.bulletUsed[i] = false;
+                this.pickupActive[i] = false;
                 this.health += 3;
                 if (this.health >= this.healthMax) this.health = this.healthMax;
             }
@@ -3819,23 +3819,23 @@ public final class GameScreen extends BaseGameCanvas {
     /** Coins; each collected one counts for the stage bonus. */
     private void drawHitFx(GfxContext g, int shipX, int localX, int localY, int shipTop) {
         for (int i = 0; i < 8; i++) {
-            if (this.hitFrame[i] == -1) continue;
+            if (this.coinFrame[i] == -1) continue;
 
-            int screenX = this.hitX[i] - localX;
-            int screenY = this.hitY[i] - localY;
-            this.drawSpriteFrames(this.spriteSheetA, g, 1555, this.hitFrame[i], screenX, screenY);
-            this.hitFrame[i]++;
-            if (this.hitFrame[i] > 2) this.hitFrame[i] = 0;
+            int screenX = this.coinX[i] - localX;
+            int screenY = this.coinY[i] - localY;
+            this.drawSpriteFrames(this.spriteSheetA, g, 1555, this.coinFrame[i], screenX, screenY);
+            this.coinFrame[i]++;
+            if (this.coinFrame[i] > 2) this.coinFrame[i] = 0;
             if (screenY > 220) {
-                this.hitFrame[i] = -1;
+                this.coinFrame[i] = -1;
                 continue;
             }
 
             if (Math.abs(screenX - shipX - 2) >= 14) continue;
             if (Math.abs(screenY - shipTop - 2) >= 14) continue;
 
-            this.hitFrame[i] = -1;
-            this.bonusKills++;
+            this.coinFrame[i] = -1;
+            this.coinsCollected++;
         }
     }
 
@@ -3926,7 +3926,7 @@ public final class GameScreen extends BaseGameCanvas {
     private void drawTitle(GfxContext g) {
         this.tick++;
         drawBigText(g, this.strings[19], 10, 10);
-        this.sprites[this.difficulty].drawScores(this.textFont, g, 50, 20);
+        this.highScores[this.difficulty].drawScores(this.textFont, g, 50, 20);
         this.textFont.drawString(171 - this.textFont.measureWidth(this.strings[51]), 210,
             this.strings[51], g);
         // The current difficulty's label blinks (hidden on 2 of every 4 frames). Left and right in
@@ -3959,15 +3959,15 @@ public final class GameScreen extends BaseGameCanvas {
         this.textFont.drawString(171 - this.textFont.measureWidth(this.strings[51]), 210,
             this.strings[51], g);
         if (this.selection == 0) {
-            // The same a.dat offsets as updateHelpSelect stores in helpScroll. Frame 1 is the ship
+            // The same a.dat offsets as updateHelpSelect stores in shipEntry. Frame 1 is the ship
             // flying straight.
-            this.drawSpriteFrames(this.helpIcon, g, 74, 1, 15, 58);
+            this.drawSpriteFrames(this.shipImage, g, 74, 1, 15, 58);
         }
         if (this.selection == 1) {
-            this.drawSpriteFrames(this.helpIcon, g, 0, 1, 15, 100);
+            this.drawSpriteFrames(this.shipImage, g, 0, 1, 15, 100);
         }
         if (this.selection == 2) {
-            this.drawSpriteFrames(this.helpIcon, g, 37, 1, 15, 142);
+            this.drawSpriteFrames(this.shipImage, g, 37, 1, 15, 142);
         }
     }
 
@@ -4086,7 +4086,7 @@ public final class GameScreen extends BaseGameCanvas {
         g.setColor(0x042C69);
         g.fillRect(0, 110 - half, 176, half << 1);
 
-        int percent = 100 * this.kills / this.totalEnemyHp;
+        int percent = 100 * this.hits / this.totalEnemyHp;
         boolean passed = false;
         if (this.difficulty == 0 && percent >= 50) passed = true;
         if (this.difficulty == 1 && percent >= 65) passed = true;
@@ -4108,14 +4108,14 @@ public final class GameScreen extends BaseGameCanvas {
                 this.strings[2], g);
         }
         // coins collected of coins dropped
-        String msg = Integer.toString(this.bonusKills) + " " + this.strings[42] + " " + Integer.toString(this.shotsFired);
+        String msg = Integer.toString(this.coinsCollected) + " " + this.strings[42] + " " + Integer.toString(this.coinsDropped);
         if (this.tick > 25) {
             this.textFont.drawString(88 - (this.textFont.measureWidth(msg) >> 1), 84, msg, g);
         }
 
         // Coins are worth 50 each, the same amount updatePlay added to the score when entering
         // this state.
-        String msg2 = Integer.toString(this.bonusKills) + " X 50 = " + Integer.toString(this.bonusKills * 50);
+        String msg2 = Integer.toString(this.coinsCollected) + " X 50 = " + Integer.toString(this.coinsCollected * 50);
         if (this.tick > 30) {
             this.textFont.drawString(88 - (this.textFont.measureWidth(msg2) >> 1), 96, msg2, g);
         }
@@ -4125,7 +4125,7 @@ public final class GameScreen extends BaseGameCanvas {
                 this.strings[3], g);
         }
         if (this.tick > 40) {
-            int shown = 100 * this.kills / this.totalEnemyHp;
+            int shown = 100 * this.hits / this.totalEnemyHp;
             if (shown > 100) shown = 100;
             this.percentText = "%" + Integer.toString(shown);
             this.textFont.drawString(88 - (this.textFont.measureWidth(this.percentText) >> 1), 120,
@@ -4133,7 +4133,7 @@ public final class GameScreen extends BaseGameCanvas {
         }
 
         // Each hit is worth 100, also already included in the score shown below.
-        String hitBonusText = Integer.toString(this.kills) + " X 100 = " + Integer.toString(100 * this.kills);
+        String hitBonusText = Integer.toString(this.hits) + " X 100 = " + Integer.toString(100 * this.hits);
         if (this.tick > 45) {
             this.textFont.drawString(88 - (this.textFont.measureWidth(hitBonusText) >> 1), 132,
                 hitBonusText, g);

@@ -50,7 +50,7 @@ public class ExitTest {
         viewer.tapAction(Canvas.DOWN);
         viewer.tapAction(Canvas.FIRE);
         assertEquals(8, viewer.state());
-        HighScoreTable normal = ((HighScoreTable[]) Phone.get(viewer.game, "sprites"))[1];
+        HighScoreTable normal = ((HighScoreTable[]) Phone.get(viewer.game, "highScores"))[1];
         assertEquals(4321, ((int[]) Phone.get(normal, "scores"))[0]);
     }
 

@@ -60,7 +60,7 @@ public class MenuTest {
 
     @Test
     public void soundSwitchesTheMenuMusicAndIsKeptInTableZero() {
-        HighScoreTable table = ((HighScoreTable[]) Phone.get(game, "sprites"))[0];
+        HighScoreTable table = ((HighScoreTable[]) Phone.get(game, "highScores"))[0];
         moveTo(2);
         Phone.waitFor(() -> Phone.musicPlays(game));
         Phone.press(game, Phone.fire(game), () -> table.version == 0);
@@ -95,7 +95,7 @@ public class MenuTest {
         s.tapAction(Canvas.FIRE);
         assertEquals(6, s.state());
         s.stepUntil(() -> s.state() == 3, 10);
-        assertEquals(37, s.intField("helpScroll"));
+        assertEquals(37, s.intField("shipEntry"));
         assertEquals(10, s.intField("health"));
         assertEquals(3, s.intField("lives"));
         assertEquals(0, s.intField("stage"));

@@ -44,7 +44,7 @@ public class PlayTest {
     }
 
     private static int shipX(Phone.Stepper s) {
-        return s.intField("scrollY") >> 8;
+        return s.intField("shipX") >> 8;
     }
 
     /** An enemy shot of type 0 standing on the ship. */
@@ -96,21 +96,21 @@ public class PlayTest {
         for (int frame : ints(s, "bulletFrame")) shooting |= frame != -1;
         assertTrue(shooting);
         s.tapAction(Canvas.FIRE);
-        assertEquals(false, Phone.get(s.game, "pulsing"));
+        assertEquals(false, Phone.get(s.game, "autoFire"));
         s.tapAction(Canvas.FIRE);
-        assertEquals(true, Phone.get(s.game, "pulsing"));
+        assertEquals(true, Phone.get(s.game, "autoFire"));
 
         int mapX = level(s).getPixelX();
-        int x = s.intField("scrollY");
+        int x = s.intField("shipX");
         s.hold(s.game.getKeyCode(Canvas.RIGHT), 5);
         assertTrue(level(s).getPixelX() > mapX);
-        assertTrue(s.intField("scrollY") > x);
+        assertTrue(s.intField("shipX") > x);
 
         s.step(1500);
         assertEquals(3, s.state());
-        assertTrue(s.intField("kills") > 0);
+        assertTrue(s.intField("hits") > 0);
         assertTrue(s.intField("score") >= 100);
-        assertTrue(s.intField("shotsFired") > 0);
+        assertTrue(s.intField("coinsDropped") > 0);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class PlayTest {
         s.step(1);
         assertEquals(2, s.intField("lives"));
         assertEquals(max, s.intField("health"));
-        assertEquals(64, s.intField("flashTimer"));
+        assertEquals(64, s.intField("invulnerableTimer"));
         shoot(s, 2);
         s.step(1);
         assertEquals(max, s.intField("health"));
@@ -151,7 +151,7 @@ public class PlayTest {
         s.step(1);
         assertEquals(0, s.intField("lives"));
         assertEquals(3, s.state());
-        Phone.set(s.game, "flashTimer", -1);
+        Phone.set(s.game, "invulnerableTimer", -1);
         Phone.set(s.game, "health", 1);
         shoot(s, 1);
         s.step(1);
@@ -165,44 +165,44 @@ public class PlayTest {
         int[] expected = {1, 2, 3, 4, 4};
         for (int level : expected) {
             drop(s, 1);
-            assertEquals(level, s.intField("shipState"));
+            assertEquals(level, s.intField("weaponLevel"));
         }
         int[] doubled = {5, 6, 7, 8, 9, 9};
         for (int level : doubled) {
             drop(s, 0);
-            assertEquals(level, s.intField("shipState"));
+            assertEquals(level, s.intField("weaponLevel"));
         }
         assertTrue(s.intField("score") >= 11 * 50);
 
-        ints(s, "hitFrame")[0] = 0;
-        ints(s, "hitX")[0] = worldX(s) + 2;
-        ints(s, "hitY")[0] = worldY(s) + 2;
+        ints(s, "coinFrame")[0] = 0;
+        ints(s, "coinX")[0] = worldX(s) + 2;
+        ints(s, "coinY")[0] = worldY(s) + 2;
         s.step(1);
-        assertEquals(1, s.intField("bonusKills"));
+        assertEquals(1, s.intField("coinsCollected"));
 
         int max = s.intField("healthMax");
         Phone.set(s.game, "health", max - 1);
-        ((boolean[]) Phone.get(s.game, "bulletUsed"))[0] = true;
+        ((boolean[]) Phone.get(s.game, "pickupActive"))[0] = true;
         ints(s, "pickupX")[0] = worldX(s);
         ints(s, "pickupY")[0] = worldY(s);
         s.step(1);
         assertEquals(max, s.intField("health"));
 
-        Phone.set(s.game, "missileActive", true);
+        Phone.set(s.game, "missilePickup", true);
         Phone.set(s.game, "missileX", worldX(s));
         Phone.set(s.game, "missileY", worldY(s));
         s.step(1);
         assertEquals(true, Phone.get(s.game, "homingActive"));
-        s.stepUntil(() -> Phone.get(s.game, "homingTarget").equals(true), 45);
+        s.stepUntil(() -> Phone.get(s.game, "missileFlying").equals(true), 45);
 
-        Phone.set(s.game, "shockwaveActive", true);
-        Phone.set(s.game, "shockwaveX", worldX(s));
-        Phone.set(s.game, "shockwaveY", worldY(s));
+        Phone.set(s.game, "laserPickup", true);
+        Phone.set(s.game, "laserX", worldX(s));
+        Phone.set(s.game, "laserY", worldY(s));
         s.step(1);
-        assertEquals(256, s.intField("shieldCharge"));
+        assertEquals(256, s.intField("laserCharge"));
         s.tapAction(Canvas.FIRE);
-        assertEquals(19, s.intField("shieldTimer"));
-        assertEquals(253, s.intField("shieldCharge"));
+        assertEquals(19, s.intField("laserTimer"));
+        assertEquals(253, s.intField("laserCharge"));
     }
 
     private static int worldX(Phone.Stepper s) {
@@ -214,9 +214,9 @@ public class PlayTest {
     }
 
     private static void drop(Phone.Stepper s, int kind) {
-        ((byte[]) Phone.get(s.game, "sparkFlags"))[0] = (byte) kind;
-        shorts(s, "sparkX")[0] = (short) (worldX(s) + 2);
-        shorts(s, "sparkY")[0] = (short) (worldY(s) + 2);
+        ((byte[]) Phone.get(s.game, "upgradeKind"))[0] = (byte) kind;
+        shorts(s, "upgradeX")[0] = (short) (worldX(s) + 2);
+        shorts(s, "upgradeY")[0] = (short) (worldY(s) + 2);
         s.step(1);
     }
 
@@ -249,7 +249,7 @@ public class PlayTest {
         bullet(s, 0, 65, 115);
         bullet(s, 1, 93, 115);
         s.step(1);
-        assertEquals(true, Phone.get(s.game, "bossAlive"));
+        assertEquals(true, Phone.get(s.game, "lowerTurretsDown"));
         Phone.set(s.game, "wingHp", 1);
         Phone.set(s.game, "rearTurretHp", 1);
         Phone.set(s.game, "bellyHp", 1);
@@ -262,11 +262,11 @@ public class PlayTest {
     }
 
     /** Ends the stage as reaching the top of the map does, and waits for its results. */
-    private static void finishStage(Phone.Stepper s, int kills) {
+    private static void finishStage(Phone.Stepper s, int hits) {
         Phone.set(s.game, "bossPhase", 1);
         s.stepUntil(() -> s.state() == 13, 170);
         Phone.set(s.game, "totalEnemyHp", 100);
-        Phone.set(s.game, "kills", kills);
+        Phone.set(s.game, "hits", hits);
         s.stepUntil(() -> s.state() == 3, 110);
     }
 
@@ -282,20 +282,20 @@ public class PlayTest {
         Phone.set(s.game, "score", 5000);
         Phone.set(s.game, "lives", 1);
         Phone.set(s.game, "health", 2);
-        Phone.set(s.game, "shipState", 3);
+        Phone.set(s.game, "weaponLevel", 3);
         finishStage(s, 64);
         assertEquals(0, s.intField("stage"));
         assertEquals(0, s.intField("score"));
         assertEquals(3, s.intField("lives"));
         assertEquals(max, s.intField("health"));
-        assertEquals(0, s.intField("shipState"));
+        assertEquals(0, s.intField("weaponLevel"));
 
         skipBanner(s);
         Phone.set(s.game, "score", 5000);
         Phone.set(s.game, "bossPhase", 1);
         s.stepUntil(() -> s.state() == 13, 170);
         Phone.set(s.game, "totalEnemyHp", 100);
-        Phone.set(s.game, "kills", 165);
+        Phone.set(s.game, "hits", 165);
         s.step(42);
         assertEquals("%100", Phone.get(s.game, "percentText"));
         s.stepUntil(() -> s.state() == 3, 110);
@@ -306,7 +306,7 @@ public class PlayTest {
         skipBanner(s);
         Phone.set(s.game, "bossPhase", 1);
         s.stepUntil(() -> s.state() == 13, 170);
-        Phone.set(s.game, "kills", 0);
+        Phone.set(s.game, "hits", 0);
         s.stepUntil(() -> s.state() == 12, 110);
         s.stepUntil(() -> s.state() == 7, 110);
     }
@@ -343,13 +343,13 @@ public class PlayTest {
         s.tapAction(Canvas.DOWN);
         s.tapAction(Canvas.FIRE);
         assertEquals(3, s.state());
-        assertEquals(true, Phone.get(s.game, "paused"));
+        assertEquals(true, Phone.get(s.game, "quitConfirm"));
         s.tap(Phone.BACK);
         assertEquals(14, s.state());
         s.tapAction(Canvas.DOWN);
         s.tapAction(Canvas.FIRE);
         assertEquals(3, s.state());
-        assertEquals(false, Phone.get(s.game, "paused"));
+        assertEquals(false, Phone.get(s.game, "quitConfirm"));
         int top = level(s).getPixelY();
         s.step(4);
         assertTrue(level(s).getPixelY() < top);
