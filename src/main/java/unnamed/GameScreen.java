@@ -569,7 +569,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Loads the enemy types and paths from s.jbi. */
-    private void loadSprites() {
+    private void loadEnemyTypes() {
         DataReader dr = new DataReader(this, "s.jbi", 0);
         int stageCount = dr.readByte() & 0xff;
         // skip the per-stage placement lists
@@ -1247,7 +1247,7 @@ public final class GameScreen extends BaseGameCanvas {
         this.hits = 0;
         this.percentText = "%0";
         this.quitConfirm = false;
-        resetShotState();
+        resetMilestones();
         this.bulletIndex = 0;
         for (int i = 0; i < 16; i++) {
             this.bulletX[i] = 0;
@@ -1282,13 +1282,13 @@ public final class GameScreen extends BaseGameCanvas {
             spawnSmallPuff(-100, -100);
         }
         for (int i = 0; i < 6; i++) {
-            spawnSparkPuff(-100, -100);
+            spawnDelayedPuff(-100, -100);
         }
         for (int i = 0; i < 6; i++) {
             spawnTinyPuff(-100, -100);
         }
         for (int i = 0; i < 6; i++) {
-            spawnBoom(-100, -100);
+            spawnTrail(-100, -100);
         }
         for (int i = 0; i < 6; i++) {
             spawnFlash(-100, -100);
@@ -1320,11 +1320,11 @@ public final class GameScreen extends BaseGameCanvas {
             this.popupValue[i] = 0;
             this.popupTimer[i] = -1;
         }
-        resetShotState();
+        resetMilestones();
     }
 
     /** Resets the kill milestones. */
-    private void resetShotState() {
+    private void resetMilestones() {
         this.milestoneY = 176;
         this.milestoneIndex = -1;
         this.milestoneHp = 0;
@@ -1338,7 +1338,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Fires a player volley: one bullet up to weapon level 4, two from level 5. */
-    private void spawnPowerup() {
+    private void fireVolley() {
         if (this.weaponLevel <= 4) {
             // Bullet X is stored in world pixels, so horizontal map scrolling does not shift
             // bullets already in flight. Y stays in screen pixels.
@@ -1367,7 +1367,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Adds points and shows them as a text flying off in a random direction. */
-    private void spawnBurst(int points, int x, int y) {
+    private void addScore(int points, int x, int y) {
         x += this.level.getPixelX();
         y += this.level.getPixelY();
         this.popupX[this.popupIndex] = x << 8;
@@ -1384,7 +1384,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Drops a coin. */
-    private void spawnHitFx(int x, int y) {
+    private void spawnCoin(int x, int y) {
         x += this.level.getPixelX();
         y += this.level.getPixelY();
         this.coinX[this.coinIndex] = x;
@@ -1396,7 +1396,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Drops a weapon upgrade of the given kind. */
-    private void spawnSpark(int kind, int x, int y) {
+    private void spawnUpgrade(int kind, int x, int y) {
         x += this.level.getPixelX();
         y += this.level.getPixelY();
         this.upgradeX[this.upgradeIndex] = (short) x;
@@ -1420,7 +1420,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Drops the homing-missile pickup unless homing missiles are already collected. */
-    private void launchMissile(int x, int y) {
+    private void spawnMissilePickup(int x, int y) {
         // Only one homing pickup at a time, and none while homing missiles are already active.
         if (this.homingActive) return;
         x += this.level.getPixelX();
@@ -1432,7 +1432,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Drops the laser pickup. */
-    private void spawnShockwave(int x, int y) {
+    private void spawnLaserPickup(int x, int y) {
         x += this.level.getPixelX();
         y += this.level.getPixelY();
         this.laserPickup = true;
@@ -1640,7 +1640,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Missile trail puff. */
-    private void spawnBoom(int srcX, int srcY) {
+    private void spawnTrail(int srcX, int srcY) {
         this.trailX[this.trailIndex] = srcX + this.level.getPixelX() + 5;
         this.trailY[this.trailIndex] = srcY + this.level.getPixelY();
         this.trailFrame[this.trailIndex] = 0;
@@ -1649,7 +1649,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** One explosion that starts 9 frames later (-10 would mark a free slot). */
-    private void spawnSparkPuff(int ex, int ey) {
+    private void spawnDelayedPuff(int ex, int ey) {
         this.puffX[this.puffIndex] = ex + this.level.getPixelX() - 19;
         this.puffY[this.puffIndex] = ey + this.level.getPixelY() - 19;
         this.puffFrame[this.puffIndex] = -9;
@@ -1716,7 +1716,7 @@ public final class GameScreen extends BaseGameCanvas {
      * Advances an enemy to the next segment of its path. Boss kind 1 loops
      * from segment 1; others are removed at the end of their path.
      */
-    private void updateEnemy(int index) {
+    private void advancePath(int index) {
         // Each segment runs a countdown. The timer starts at length << 4 and drops by speed >> 4
         // each frame. Velocity is dir × speed >> 12 in the 4-fractional-bit position units.
         // Example: segment length 50 with speed 64 gives timer 800 minus 4 per frame, so 200
@@ -1777,11 +1777,11 @@ public final class GameScreen extends BaseGameCanvas {
         this.enemyTimer[index] = 30000;
 
         // Any enemy except kind 5 reaching the end of its path breaks the kill-milestone chain.
-        if (this.enemyKind[type] != 5) resetShotState();
+        if (this.enemyKind[type] != 5) resetMilestones();
     }
 
     /** Moves the enemies and lets them fire, then tests the player's weapons against them. */
-    private void updateShots() {
+    private void updateEnemies() {
         int localX = this.level.getPixelX();
         int localY = this.level.getPixelY();
 
@@ -1798,7 +1798,7 @@ public final class GameScreen extends BaseGameCanvas {
                 if (this.enemyStep[i] == -1) {
                     // start moving once the view reaches the enemy
                     if (worldY > localY - this.enemyRange[type]) {
-                        updateEnemy(i);
+                        advancePath(i);
                         this.firstActive--;
                         if (this.firstActive < 0) this.firstActive = 0;
                         if (this.enemyKind[type] < 20) {
@@ -1816,7 +1816,7 @@ public final class GameScreen extends BaseGameCanvas {
                     } else {
                         this.enemyTimer[i] -= this.enemySpeed[type] >> 4;
                         if (this.enemyTimer[i] <= 0) {
-                            updateEnemy(i);
+                            advancePath(i);
                         } else {
                             this.enemyPosX[i] += this.enemyVelX[i];
                             this.enemyPosY[i] += this.enemyVelY[i];
@@ -1825,7 +1825,7 @@ public final class GameScreen extends BaseGameCanvas {
                     if (this.enemyKind[type] <= 2) {
                         updateBossFire(localX, localY, i, type);
                     } else {
-                        spawnEnemyShot(localX, localY, i, type);
+                        updateEnemyFire(localX, localY, i, type);
                     }
                 }
             } else if (this.enemyKind[type] < 2 && ((this.tick & 1) == 0 || (this.tick & 3) == 1) && this.bossPhase < 100) {
@@ -1865,7 +1865,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Counts down the fire timer of a normal enemy and fires when it runs out. */
-    private void spawnEnemyShot(int localX, int localY, int index, int type) {
+    private void updateEnemyFire(int localX, int localY, int index, int type) {
         short shotType = this.enemyShotType[type];
         this.enemyFireTimer[index]--;
         if (this.enemyFireTimer[index] < 0 && (this.enemyFireTimer[index] & 3) == 3) {
@@ -2179,37 +2179,37 @@ public final class GameScreen extends BaseGameCanvas {
                     this.milestone100 = true;
                     this.milestoneY = 176;
                     this.milestoneIndex = 0;
-                    spawnBurst(100, 88, 110);
+                    addScore(100, 88, 110);
                 } else if (!this.milestone200 && this.milestoneHp > 10) {
                     this.milestone200 = true;
                     this.milestoneY = 176;
                     this.milestoneIndex = 1;
-                    spawnBurst(500, 88, 110);
+                    addScore(500, 88, 110);
                 } else if (!this.milestone300 && this.milestoneHp > 20) {
                     this.milestone300 = true;
                     this.milestoneY = 176;
                     this.milestoneIndex = 2;
-                    spawnBurst(1000, 88, 110);
+                    addScore(1000, 88, 110);
                 } else if (!this.milestone400 && this.milestoneHp > 30) {
                     this.milestone400 = true;
                     this.milestoneY = 176;
                     this.milestoneIndex = 3;
-                    spawnBurst(2000, 88, 110);
+                    addScore(2000, 88, 110);
                 } else if (!this.milestone500 && this.milestoneHp > 40) {
                     this.milestone500 = true;
                     this.milestoneY = 176;
                     this.milestoneIndex = 4;
-                    spawnBurst(5000, 88, 110);
+                    addScore(5000, 88, 110);
                 } else if (!this.milestone700 && this.milestoneHp > 70) {
                     this.milestone700 = true;
                     this.milestoneY = 176;
                     this.milestoneIndex = 5;
-                    spawnBurst(10000, 88, 110);
+                    addScore(10000, 88, 110);
                 } else if (!this.milestone1000 && this.milestoneHp > 100) {
                     this.milestone1000 = true;
                     this.milestoneY = 176;
                     this.milestoneIndex = 6;
-                    spawnBurst(20000, 88, 110);
+                    addScore(20000, 88, 110);
                 }
                 // Deaths shrink the end of the processed window by one.
                 this.lastActive--;
@@ -2218,30 +2218,30 @@ public final class GameScreen extends BaseGameCanvas {
                 if (kind != 21 && kind != 32) {
                     if (kind == 20) {
                         spawnSmallPuff(enemyX - 4, enemyY + 5);
-                        spawnSparkPuff(enemyX + 12, enemyY + 7);
+                        spawnDelayedPuff(enemyX + 12, enemyY + 7);
                     } else {
                         spawnSmallPuff(enemyX, enemyY + 7);
                     }
                 } else {
                     spawnSmallPuff(enemyX - 2, enemyY + 0);
-                    spawnSparkPuff(enemyX + 2, enemyY + 14);
+                    spawnDelayedPuff(enemyX + 2, enemyY + 14);
                 }
 
                 if (kind == 16) {
-                    spawnShockwave(enemyX, enemyY);
+                    spawnLaserPickup(enemyX, enemyY);
                 } else if (kind == 15) {
-                    launchMissile(enemyX, enemyY);
+                    spawnMissilePickup(enemyX, enemyY);
                 } else if (nextRandom(100) < 20) {
                     if (kind >= 20) {
                         spawnPickup(enemyX, enemyY);
                     } else {
-                        spawnHitFx(enemyX, enemyY);
+                        spawnCoin(enemyX, enemyY);
                     }
                 } else {
-                    spawnHitFx(enemyX, enemyY);
+                    spawnCoin(enemyX, enemyY);
                 }
 
-                spawnBurst(100, enemyX - 7, enemyY + 7);
+                addScore(100, enemyX - 7, enemyY + 7);
 
                 // bonus for wiping out a whole formation
                 if (this.enemyGroup[i] != -1) {
@@ -2249,12 +2249,12 @@ public final class GameScreen extends BaseGameCanvas {
                     if (this.groupCount[this.enemyGroup[i]] <= 0) {
                         if (kind == 11) {
                             if (nextRandom(100) < 50) {
-                                spawnSpark(1, enemyX - 7, enemyY + 7);
+                                spawnUpgrade(1, enemyX - 7, enemyY + 7);
                             }
                         } else if (kind == 13 && nextRandom(100) < 50) {
-                            spawnSpark(0, enemyX - 7, enemyY + 7);
+                            spawnUpgrade(0, enemyX - 7, enemyY + 7);
                         }
-                        spawnBurst(1000, enemyX - 7, enemyY + 7);
+                        addScore(1000, enemyX - 7, enemyY + 7);
                     }
                 }
             }
@@ -2388,31 +2388,31 @@ public final class GameScreen extends BaseGameCanvas {
         } else if (this.state == 2) {
             if (updateMenu()) return;
         } else if (this.state == 4) {
-            updateOptions();
+            updateDifficultySelect();
         } else if (this.state == 5) {
-            updateHelpSelect();
+            updateShipSelect();
         } else if (this.state == 6) {
-            if (updateWait()) return;
+            if (updateGameLoading()) return;
         } else if (this.state == 0) {
             if (updateSplash()) return;
         } else if (this.state == 11 || this.state == 12) {
-            if (updateTransition()) return;
+            if (updateGameEnd()) return;
         } else if (this.state == 1) {
-            if (updateIntro()) return;
+            if (updateLoading()) return;
         } else if (this.state == 7) {
-            if (updateSheet()) return;
+            if (updateNameEntry()) return;
         } else if (this.state == 8 || this.state == 9 || this.state == 10) {
-            if (updateTitleMenu()) return;
+            if (updatePages()) return;
         } else if (this.state == 14) {
-            if (updateCredits()) return;
+            if (updatePauseMenu()) return;
         }
     }
 
     /** Pause menu: resume, sound on/off, quit. */
-    private boolean updateCredits() {
+    private boolean updatePauseMenu() {
         this.tick++;
 
-        // Input is ignored until drawEnding has fully opened the menu.
+        // Input is ignored until drawPauseMenu has fully opened the menu.
         if (!this.canContinue) return true;
 
         if (this.upPressed) {
@@ -2478,7 +2478,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** High-score table, about and help pages: left/right change the table, back returns to the menu. */
-    private boolean updateTitleMenu() {
+    private boolean updatePages() {
         if (this.rightSoftKeyPressed || this.key0Pressed) {
             this.key0Pressed = false;
             setState(2);
@@ -2498,7 +2498,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** High-score name entry. */
-    private boolean updateSheet() {
+    private boolean updateNameEntry() {
         if (this.downPressed) {
             this.downPressed = false;
             this.highScores[this.difficulty].prevChar();
@@ -2524,7 +2524,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Loading screen: loads the shared sprites, then opens the main menu. */
-    private boolean updateIntro() {
+    private boolean updateLoading() {
         this.tick++;
         // The shared sprite sheets and the a.dat frame data are loaded once here and never freed
         // by freeData, so every later state can draw from them.
@@ -2532,7 +2532,7 @@ public final class GameScreen extends BaseGameCanvas {
             this.dataStream = new DataReader(this, "a.dat", 0);
             this.spriteSheetA = loadImage("a");
             this.shadowImage = loadImage("sh");
-            loadSprites();
+            loadEnemyTypes();
             setState(2);
             return true;
         }
@@ -2557,7 +2557,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Game over and ending: wait, then go to the name entry. */
-    private boolean updateTransition() {
+    private boolean updateGameEnd() {
         this.tick++;
         // The screen can be skipped by a key only after 30 frames, and advances by itself after
         // 100.
@@ -2576,7 +2576,7 @@ public final class GameScreen extends BaseGameCanvas {
         return false;
     }
 
-    private boolean updateWait() {
+    private boolean updateGameLoading() {
         this.tick++;
         // Waits a few frames so the loading screen is painted before setState(3) starts the long
         // stage load.
@@ -2586,7 +2586,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Ship select. */
-    private void updateHelpSelect() {
+    private void updateShipSelect() {
         this.tick++;
 
         if (this.upPressed || this.leftPressed) {
@@ -2617,7 +2617,7 @@ public final class GameScreen extends BaseGameCanvas {
         if (this.firePressed || this.leftSoftKeyPressed) {
             this.firePressed = false;
             this.leftSoftKeyPressed = false;
-            // Offsets of the three ship entries in a.dat's frame data. drawSound uses the same
+            // Offsets of the three ship entries in a.dat's frame data. drawShipSelect uses the same
             // numbers for its preview.
             if (this.selection == 0) this.shipEntry = 74;
             if (this.selection == 1) this.shipEntry = 0;
@@ -2633,7 +2633,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Difficulty select. */
-    private void updateOptions() {
+    private void updateDifficultySelect() {
         this.tick++;
         if (this.upPressed || this.leftPressed) {
             this.upPressed = false;
@@ -2669,7 +2669,7 @@ public final class GameScreen extends BaseGameCanvas {
             this.upPressed = false;
             this.leftPressed = false;
             this.menuCursor--;
-            // Six items, 0..5, wrap around. drawMenu2 maps them to labels.
+            // Six items, 0..5, wrap around. drawMainMenu maps them to labels.
             if (this.menuCursor < 0) this.menuCursor = 5;
         }
         if (this.downPressed || this.rightPressed) {
@@ -2806,7 +2806,7 @@ public final class GameScreen extends BaseGameCanvas {
             if (this.level.getPixelY() < 80 && (this.bossPhase == 0 && this.stage <= 1 || this.bossPhase == 0 && this.stage >= 5)) {
                 this.bossPhase = 1;
             }
-            updateShots();
+            updateEnemies();
             if (this.firePressed || this.leftSoftKeyPressed) {
                 this.firePressed = false;
                 this.leftSoftKeyPressed = false;
@@ -2824,7 +2824,7 @@ public final class GameScreen extends BaseGameCanvas {
                     // Volleys stop from bossPhase 50 onward, and during the first 16 frames after
                     // a respawn (invulnerableTimer 64 down to 48).
                     if (this.bossPhase < 50 && this.invulnerableTimer < 48) {
-                        spawnPowerup();
+                        fireVolley();
                     }
                 }
             }
@@ -3033,12 +3033,12 @@ public final class GameScreen extends BaseGameCanvas {
         } else {
             if (this.state == 13) { drawResults(g); return; }
             if (this.state == 0) { drawSplashScreen(g); return; }
-            if (this.state == 12) { drawTransition(g); return; }
-            if (this.state == 11) { drawWait(g); return; }
+            if (this.state == 12) { drawEnding(g); return; }
+            if (this.state == 11) { drawGameOver(g); return; }
             g.drawImage(this.titleImage, 0, 0);
-            if (this.state == 2) { drawMenu2(g); return; }
-            if (this.state == 4) { drawHelpMenu(g); return; }
-            if (this.state == 5) { drawSound(g); return; }
+            if (this.state == 2) { drawMainMenu(g); return; }
+            if (this.state == 4) { drawDifficultySelect(g); return; }
+            if (this.state == 5) { drawShipSelect(g); return; }
             if (this.state == 6) {
                 this.textFont.drawString(3, 210, this.strings[55], g);
                 return;
@@ -3054,10 +3054,10 @@ public final class GameScreen extends BaseGameCanvas {
                 this.highScores[this.difficulty].drawNameEntry(g, 36, 90, 6, 20);
                 return;
             }
-            if (this.state == 8) { drawTitle(g); return; }
+            if (this.state == 8) { drawHighScores(g); return; }
             if (this.state == 9) { drawAbout(g); return; }
             if (this.state == 10) { drawHelp(g); return; }
-            if (this.state == 14) { drawEnding(g); }
+            if (this.state == 14) { drawPauseMenu(g); }
         }
     }
 
@@ -3186,7 +3186,7 @@ public final class GameScreen extends BaseGameCanvas {
         int shipX = this.shipX >> 8;
         int shipTop = this.shipY;
         shipX += 6;
-        drawHitFx(g, shipX, localX, localY, shipTop);
+        drawCoins(g, shipX, localX, localY, shipTop);
 
         // weapon upgrade drops
         for (int i = 0; i < 6; i++) {
@@ -3224,16 +3224,16 @@ public final class GameScreen extends BaseGameCanvas {
 
         drawPickups(g, shipX, localX, localY, shipTop);
         if (this.missilePickup) {
-            drawHoming(g, shipX, localX, localY, shipTop);
+            drawMissilePickup(g, shipX, localX, localY, shipTop);
         }
         if (this.homingActive) {
             updateHoming(localX, localY, end);
         }
         if (this.laserPickup) {
-            drawShockwave(g, shipX, localX, localY, shipTop);
+            drawLaserPickup(g, shipX, localX, localY, shipTop);
         }
         if (this.laserCharge > 0 && this.laserTimer > 0) {
-            drawLanes(g, shipTop);
+            drawLaser(g, shipTop);
         }
         drawPopups(g, localX, localY);
         drawMilestone(g);
@@ -3682,7 +3682,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Laser beam from the ship to the top of the screen. */
-    private void drawLanes(GfxContext g, int shipTop) {
+    private void drawLaser(GfxContext g, int shipTop) {
         int ox = (this.shipX >> 8) + 8;
         // One beam segment every 20 px, from just above the ship to past the top of the screen.
         for (int y = shipTop - 16; y > -20; y -= 20) {
@@ -3691,7 +3691,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Laser pickup; collecting it fills the laser energy. */
-    private void drawShockwave(GfxContext g, int shipX, int localX, int localY, int shipTop) {
+    private void drawLaserPickup(GfxContext g, int shipX, int localX, int localY, int shipTop) {
         int screenX = this.laserX - localX;
         int screenY = this.laserY - localY;
         this.drawSpriteFrames(this.spriteSheetC, g, 111, this.laserFrame, screenX, screenY);
@@ -3768,7 +3768,7 @@ public final class GameScreen extends BaseGameCanvas {
                 this.missileInertia -= 4;
                 if (this.missileInertia < 120) this.missileInertia = 120;
                 // The trail puff is placed at the missile's screen position each frame it homes.
-                spawnBoom(this.missileX - localX, this.missileY);
+                spawnTrail(this.missileX - localX, this.missileY);
             } else {
                 this.missileTarget = findNextEnemy();
             }
@@ -3778,7 +3778,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Homing-missile pickup. */
-    private void drawHoming(GfxContext g, int shipX, int localX, int localY, int shipTop) {
+    private void drawMissilePickup(GfxContext g, int shipX, int localX, int localY, int shipTop) {
         int screenX = this.missileX - localX;
         int screenY = this.missileY - localY;
         this.drawSpriteFrames(this.spriteSheetA, g, 305, this.missileFrame, screenX, screenY);
@@ -3817,7 +3817,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Coins; each collected one counts for the stage bonus. */
-    private void drawHitFx(GfxContext g, int shipX, int localX, int localY, int shipTop) {
+    private void drawCoins(GfxContext g, int shipX, int localX, int localY, int shipTop) {
         for (int i = 0; i < 8; i++) {
             if (this.coinFrame[i] == -1) continue;
 
@@ -3840,7 +3840,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Pause menu, opening from the middle of the screen. */
-    private void drawEnding(GfxContext g) {
+    private void drawPauseMenu(GfxContext g) {
         int half = this.tick * 5;
         // Opens at 5 px per side per frame. canContinue is false until the band reaches full
         // height (after 22 frames), and the map is repainted behind it only while it is still
@@ -3923,14 +3923,14 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** High-score table with the selected difficulty blinking. */
-    private void drawTitle(GfxContext g) {
+    private void drawHighScores(GfxContext g) {
         this.tick++;
         drawBigText(g, this.strings[19], 10, 10);
         this.highScores[this.difficulty].drawScores(this.textFont, g, 50, 20);
         this.textFont.drawString(171 - this.textFont.measureWidth(this.strings[51]), 210,
             this.strings[51], g);
         // The current difficulty's label blinks (hidden on 2 of every 4 frames). Left and right in
-        // updateTitleMenu change which table is shown.
+        // updatePages change which table is shown.
         if (this.difficulty != 0 || (this.tick & 3) <= 1)
             this.textFont.drawString(20, 39, this.strings[24], g);
         if (this.difficulty != 1 || (this.tick & 3) <= 1)
@@ -3940,7 +3940,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Ship select: three ships with their stats, the selected one blinking. */
-    private void drawSound(GfxContext g) {
+    private void drawShipSelect(GfxContext g) {
         drawBigText(g, this.strings[52], 10, 4);
         int y = 59;
         for (int i = 0; i < 3; i++) {
@@ -3959,7 +3959,7 @@ public final class GameScreen extends BaseGameCanvas {
         this.textFont.drawString(171 - this.textFont.measureWidth(this.strings[51]), 210,
             this.strings[51], g);
         if (this.selection == 0) {
-            // The same a.dat offsets as updateHelpSelect stores in shipEntry. Frame 1 is the ship
+            // The same a.dat offsets as updateShipSelect stores in shipEntry. Frame 1 is the ship
             // flying straight.
             this.drawSpriteFrames(this.shipImage, g, 74, 1, 15, 58);
         }
@@ -3972,7 +3972,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Difficulty select: three entries with descriptions, the selected one blinking. */
-    private void drawHelpMenu(GfxContext g) {
+    private void drawDifficultySelect(GfxContext g) {
         this.drawBigText(g, this.strings[50], 10, 4);
 
         int y = 43;
@@ -4001,7 +4001,7 @@ public final class GameScreen extends BaseGameCanvas {
      * Main menu. Item 2 shows either "sound off" or "sound on", so the label
      * index skips one of the two texts.
      */
-    private void drawMenu2(GfxContext g) {
+    private void drawMainMenu(GfxContext g) {
         g.drawImage(this.bgImage, 8, 10);
 
         int y = 85;
@@ -4032,7 +4032,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Game over. */
-    private void drawWait(GfxContext g) {
+    private void drawGameOver(GfxContext g) {
         int half = this.tick * 5;
         if (half > 110) half = 110;
         g.setClipRect(0, 110 - half, 176, half << 1);
@@ -4045,7 +4045,7 @@ public final class GameScreen extends BaseGameCanvas {
     }
 
     /** Ending text after the last stage. */
-    private void drawTransition(GfxContext g) {
+    private void drawEnding(GfxContext g) {
         // The image is revealed top-down at 10 px per frame, with the text lines appearing after
         // 20, 30 and 40 frames. Hard shows only the first line.
         int height = this.tick * 10;
