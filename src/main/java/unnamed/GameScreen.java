@@ -527,8 +527,6 @@ public final class GameScreen extends BaseGameCanvas {
             dr.skipLine();
         }
 
-        // The result is discarded.
-        System.currentTimeMillis();
         // State 0 loads its own image through setState. The fields nulled by freeData are all
         // still null at this point.
         setState(0);
@@ -754,7 +752,7 @@ public final class GameScreen extends BaseGameCanvas {
             byte fireTimer = this.enemyFireTimer[i];
             int width = 0;
             int height = 0;
-            this.enemyHp[i] = (short) hp;
+            this.enemyHp[i] = hp;
             // Kind 5 objects are never hit-tested, so their hit points are left out of the total
             // used for the hit rate.
             if (this.enemyKind[type] != 5) {
@@ -837,13 +835,13 @@ public final class GameScreen extends BaseGameCanvas {
                 baseY -= spacing;
                 this.enemyHit[i] = false;
                 this.enemyDead[i] = false;
-                this.enemyType[i] = (byte) type;
+                this.enemyType[i] = type;
                 this.enemyStep[i] = -1;
-                this.enemyBaseX[i] = (short) baseX;
+                this.enemyBaseX[i] = baseX;
                 this.enemyBaseY[i] = (short) baseY;
                 this.enemyVelX[i] = 0;
                 this.enemyVelY[i] = 0;
-                this.enemyHp[i] = (short) hp;
+                this.enemyHp[i] = hp;
                 this.enemyTimer[i] = 10;
                 this.enemyFireTimer[i] = fireTimer;
                 this.enemyGroup[i] = (short) group;
@@ -1571,14 +1569,14 @@ public final class GameScreen extends BaseGameCanvas {
         this.shotKind[this.shotIndex] = type;
         int d = dx * dx + dy * dy;
         int len = IntMath.sqrt(d);
-        int sped = 0;
-        // Worked example: speed 512, vector (30, 40). len = 50, sped = (512 << 8) / 50 = 2621,
+        int scale = 0;
+        // Worked example: speed 512, vector (30, 40). len = 50, scale = (512 << 8) / 50 = 2621,
         // velocity = (30 × 2621 >> 8, 40 × 2621 >> 8) = (307, 409). That has a magnitude of about
         // 512, or 2 px per frame in 8.8. When the shooter sits exactly on the aim point, len is 0
         // and the shot does not move.
-        if (len != 0) sped = (this.shotSpeed[type] << 8) / len;
-        dx *= sped;
-        dy *= sped;
+        if (len != 0) scale = (this.shotSpeed[type] << 8) / len;
+        dx *= scale;
+        dy *= scale;
         dx >>= 8;
         dy >>= 8;
         this.shotVelX[this.shotIndex] = dx;
@@ -1886,36 +1884,36 @@ public final class GameScreen extends BaseGameCanvas {
                 }
             }
             short kind = this.enemyKind[type];
-            int worldY = this.enemyBaseY[index] + (this.enemyPosY[index] >> 4);
+            int screenY = this.enemyBaseY[index] + (this.enemyPosY[index] >> 4);
             // Ground kinds keep map Y and must be brought to screen Y here. Flying kinds are
             // already screen-relative.
-            if (kind >= 20) worldY -= localY;
-            int worldX = this.enemyBaseX[index] + (this.enemyPosX[index] >> 4) - localX;
+            if (kind >= 20) screenY -= localY;
+            int screenX = this.enemyBaseX[index] + (this.enemyPosX[index] >> 4) - localX;
 
             switch (kind) {
                 case 20:
-                    worldX += 10;
-                    spawnShot(shotType, worldX, worldY + 9);
+                    screenX += 10;
+                    spawnShot(shotType, screenX, screenY + 9);
                     return;
                 case 21:
-                    worldX += 3;
-                    spawnShot(shotType, worldX, worldY + 27);
+                    screenX += 3;
+                    spawnShot(shotType, screenX, screenY + 27);
                     return;
                 case 22:
-                    worldX += 10;
-                    spawnShot(shotType, worldX, worldY + 9);
+                    screenX += 10;
+                    spawnShot(shotType, screenX, screenY + 9);
                     return;
                 case 30:
-                    worldX += 12;
-                    spawnShot(shotType, worldX, worldY + 12);
+                    screenX += 12;
+                    spawnShot(shotType, screenX, screenY + 12);
                     return;
                 case 32:
-                    worldX += 12;
-                    worldY += 20;
-                    spawnShot(shotType, worldX, worldY);
+                    screenX += 12;
+                    screenY += 20;
+                    spawnShot(shotType, screenX, screenY);
                     return;
                 case 33:
-                    spawnShot(shotType, worldX + 10, worldY + 8);
+                    spawnShot(shotType, screenX + 10, screenY + 8);
                     break;
                 default:
                     break;
@@ -1927,9 +1925,9 @@ public final class GameScreen extends BaseGameCanvas {
     private void updateBossFire(int localX, int localY, int index, int type) {
         if (this.bossPhase != 0) return;
         short kind = this.enemyKind[type];
-        int worldY = this.enemyBaseY[index] + (this.enemyPosY[index] >> 4);
-        if (kind >= 20) worldY -= localY;
-        int worldX = this.enemyBaseX[index] + (this.enemyPosX[index] >> 4) - localX;
+        int screenY = this.enemyBaseY[index] + (this.enemyPosY[index] >> 4);
+        if (kind >= 20) screenY -= localY;
+        int screenX = this.enemyBaseX[index] + (this.enemyPosX[index] >> 4) - localX;
 
         switch (kind) {
             case 0:
@@ -1949,10 +1947,10 @@ public final class GameScreen extends BaseGameCanvas {
                             break;
                     }
                     if (this.leftTurretHp > 0) {
-                        spawnShot(0, worldX - 4, worldY + 70);
+                        spawnShot(0, screenX - 4, screenY + 70);
                     }
                     if (this.rightTurretHp > 0) {
-                        spawnShot(0, worldX + 19, worldY + 70);
+                        spawnShot(0, screenX + 19, screenY + 70);
                     }
                 }
 
@@ -1972,7 +1970,7 @@ public final class GameScreen extends BaseGameCanvas {
                         }
                     }
                     if (this.rearTurretHp > 0) {
-                        spawnShot(2, worldX + 7, worldY + 44);
+                        spawnShot(2, screenX + 7, screenY + 44);
                         return;
                     }
                 }
@@ -2005,10 +2003,10 @@ public final class GameScreen extends BaseGameCanvas {
                             this.bossFireTimer <<= 2;
                         }
                         if (this.leftTurretHp > 0) {
-                            spawnShot(1, worldX + 65, worldY + 123);
+                            spawnShot(1, screenX + 65, screenY + 123);
                         }
                         if (this.rightTurretHp > 0) {
-                            spawnShot(1, worldX + 93, worldY + 123);
+                            spawnShot(1, screenX + 93, screenY + 123);
                             return;
                         }
                     }
@@ -2037,10 +2035,10 @@ public final class GameScreen extends BaseGameCanvas {
                         this.bossFireTimer *= 3;
                     }
                     if (this.wingHp > 0) {
-                        spawnShot(1, worldX + 39, worldY + 44);
+                        spawnShot(1, screenX + 39, screenY + 44);
                     }
                     if (this.rearTurretHp > 0) {
-                        spawnShot(1, worldX + 118, worldY + 44);
+                        spawnShot(1, screenX + 118, screenY + 44);
                     }
                 }
                 this.bossFireTimer2--;
@@ -2066,7 +2064,7 @@ public final class GameScreen extends BaseGameCanvas {
                         this.bossFireTimer2 = 32;
                     }
                     if (this.bellyHp > 0) {
-                        spawnShot(5, worldX + 80, worldY + 51);
+                        spawnShot(5, screenX + 80, screenY + 51);
                     }
                 }
                 break;
@@ -2999,12 +2997,12 @@ public final class GameScreen extends BaseGameCanvas {
             short kind = this.enemyKind[type];
             if (kind == 5) continue;
 
-            int worldY = this.enemyBaseY[i] + (this.enemyPosY[i] >> 4);
-            if (kind >= 20) worldY -= localY;
+            int screenY = this.enemyBaseY[i] + (this.enemyPosY[i] >> 4);
+            if (kind >= 20) screenY -= localY;
             int top = -100;
             if (kind <= 2) top = -170;
 
-            if (worldY < top || worldY >= 220) continue;
+            if (screenY < top || screenY >= 220) continue;
             return i;
         }
         return 0;
